@@ -1,0 +1,195 @@
+/*
+ * Fetches cover images over HTTP and keeps them on disk. The constructor builds a separate client
+ * from catalogHttp, with a disk object over the directory and a network interceptor attached.
+ * buildCachedResponse rewrites each response's Cache-Control so that only successful image
+ * responses are stored, and only while enough free space remains. load fetches a URL, retries with
+ * w2.h_2.n when needed, reads the body under a size cap and identifies the format from its bytes.
+ * matches is a standalone test for whether a request targets an image, and close releases the disk
+ * object.
+ */
+package com.brironor.xuperfreedom;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+
+import q1.h_2;
+
+/**
+ * Caché persistente de portadas: descarga las imágenes con el cliente HTTP
+ * recibido y guarda las respuestas en la caché en disco del directorio indicado.
+ */
+final class ArtworkCache implements Closeable {
+    /**
+     * Per-image cap of 4,194,304 bytes, checked both against body.p() and while streaming the body
+     * in load.
+     */
+    static final int MAX_IMAGE_BYTES = 4 * 1024 * 1024;
+    static final long MAX_BYTES = 2048L * 1024L * 1024L;
+    /**
+     * Below 256 MiB of usable space in the directory, buildCachedResponse marks responses no-store
+     * instead of cacheable.
+     */
+    static final long MIN_FREE_BYTES = 256L * 1024L * 1024L;
+    static final String ACCEPT = "image/avif,image/webp,image/apng,image/svg+xml,image/*,*/*;q=0.8";
+
+    final w2.a0_2 client;
+    final w2.g_2 disk;
+
+    public ArtworkCache(File directory, w2.a0_2 catalogHttp) {
+        // The directory is created before the disk object is built over it; the boolean result is
+        // ignored.
+        directory.mkdirs();
+        this.disk = new w2.g_2(directory);
+        w2.a0_2 baseClient = catalogHttp;
+        // The disk object and the interceptor are added to a builder taken from catalogHttp, and
+        // the client built from it is the one load uses.
+        w2.z_2 builder = baseClient.a();
+        builder.k = disk;
+        // El interceptor de red fija la política de Cache-Control de cada respuesta.
+        builder.d.add(new RequestInterceptor(directory, 0));
+        this.client = new w2.a0_2(builder);
+    }
+
+    /**
+     * Holds the body bytes exactly as read, with the MIME type found by imageMime, never empty.
+     */
+    public static final class Image {
+        final byte[] bytes;
+        final String mime;
+        public Image(byte[] bytes, String mime) {
+            this.bytes = bytes;
+            this.mime = mime;
+        }
+    }
+
+    public static boolean matches(String url, Map<String, String> headers) {
+        if (url.startsWith("https://") || url.startsWith("http://")) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if ((header.getKey().equalsIgnoreCase("Accept") && header.getValue().toLowerCase(Locale.ROOT).contains("image/"))
+                        || (header.getKey().equalsIgnoreCase("Sec-Fetch-Dest") && header.getValue().equalsIgnoreCase("image"))) {
+                    return true;
+                }
+            }
+            return url.matches("(?i)^https?://[^?]+\\.(?:jpe?g|png|webp|gif|avif|svg)(?:\\?.*)?$");
+        }
+        return false;
+    }
+
+    public static String imageMime(byte[] data, String declared) {
+        // Content signatures are checked before the declared type, so a PNG served as image/jpeg
+        // is still reported as image/png.
+        if (data.length >= 3 && (data[0] & 255) == 0xff && (data[1] & 255) == 0xd8 && (data[2] & 255) == 0xff)
+            return "image/jpeg";
+        if (data.length >= 8 && (data[0] & 255) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G'
+                && data[4] == 0x0d && data[5] == 0x0a && data[6] == 0x1a && data[7] == 0x0a)
+            return "image/png";
+        if (data.length >= 12 && data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F'
+                && data[8] == 'W' && data[9] == 'E' && data[10] == 'B' && data[11] == 'P')
+            return "image/webp";
+        if (data.length >= 6 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F' && data[3] == '8')
+            return "image/gif";
+        if (data.length >= 12 && data[4] == 'f' && data[5] == 't' && data[6] == 'y' && data[7] == 'p'
+                && data[8] == 'a' && data[9] == 'v' && data[10] == 'i' && (data[11] == 'f' || data[11] == 's'))
+            return "image/avif";
+        // Only the first 512 bytes are decoded, so an SVG whose <svg tag comes after a longer
+        // preamble falls through to the declared type.
+        String prefix = new String(data, 0, Math.min(data.length, 512), StandardCharsets.UTF_8)
+                .trim().toLowerCase(Locale.ROOT);
+        if (prefix.startsWith("<svg") || (prefix.startsWith("<?xml") && prefix.contains("<svg")))
+            return "image/svg+xml";
+        return declared.startsWith("image/") && !declared.equals("image/*") ? declared : "";
+    }
+
+    private static w2.e0_2 buildCachedResponse(File directory, w2.w_2 interceptorChain) {
+        b3.g_2 realChain = (b3.g_2) interceptorChain;
+        // The request held in realChain.e is passed on through realChain.b, and the response it
+        // returns is the one rewritten here.
+        w2.e0_2 response = realChain.b(realChain.e);
+        String type = response.m.a("Content-Type");
+        if (type == null) type = "";
+        w2.d0_2 replacement = response.r();
+        // Example: a 200 with "Image/PNG" passes because of the lowercasing, while a 404, a
+        // text/html body or 200 MiB free space takes the no-store branch.
+        if (response.k == 200 && type.toLowerCase(Locale.ROOT).startsWith("image/")
+                && directory.getUsableSpace() > MIN_FREE_BYTES) {
+            replacement.f.l("Pragma");
+            f3.d_2.h("Cache-Control");
+            f3.d_2.i("private, max-age=2592000, immutable", "Cache-Control");
+            replacement.f.l("Cache-Control");
+            replacement.f.h("Cache-Control", "private, max-age=2592000, immutable");
+        } else {
+            f3.d_2.h("Cache-Control");
+            f3.d_2.i("no-store", "Cache-Control");
+            replacement.f.l("Cache-Control");
+            replacement.f.h("Cache-Control", "no-store");
+        }
+        return replacement.a();
+    }
+
+    /**
+     * Public entry to the same rewrite, taking the concrete chain type.
+     */
+    public static w2.e0_2 applyCachePolicy(File directory, b3.g_2 chain){return buildCachedResponse(directory,chain);}
+
+    @Override public void close() throws IOException { disk.close(); }
+
+    public Image load(String urlString, Map<String, String> headers) throws IOException {
+        h_2 builder = new h_2();
+        builder.i(urlString);
+        builder.f("Accept", ACCEPT);
+        d3.g_2 request = builder.b();
+        w2.e0_2 response;
+        try {
+            response = new a3.j_2(client, request).e();
+        } catch (IOException first) {
+            h_2 retry = request.d();
+            retry.c(w2.h_2.n);
+            response = new a3.j_2(client, retry.b()).e();
+        }
+        if (!response.q()) {
+            // The first response is closed before it is replaced, so only the retry's response
+            // reaches the try-with-resources below.
+            response.close();
+            // Respuesta no válida: se repite la petición ignorando la caché.
+            h_2 retry = request.d();
+            retry.c(w2.h_2.n);
+            response = new a3.j_2(client, retry.b()).e();
+        }
+        // The try-with-resources closes the response on every path, including each IOException
+        // thrown below.
+        try (w2.e0_2 current = response) {
+            w2.g0_2 body = current.n;
+            String declared = current.m.a("Content-Type");
+            if (declared == null) declared = "";
+            // Parameters are stripped, so "image/jpeg; charset=x" becomes "image/jpeg".
+            declared = declared.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
+            if (!current.q() || body == null) throw new IOException("Portada no disponible");
+            if (body.p() > MAX_IMAGE_BYTES) throw new IOException("Portada demasiado grande");
+            // No se confía en la cabecera Content-Length como única frontera de tamaño.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            try (InputStream input = body.r().o()) {
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    // Example: at 4,190,000 bytes already read, a further 8,192 would make
+                    // 4,198,192, which exceeds 4,194,304, so reading stops with an error.
+                    if (output.size() + read > MAX_IMAGE_BYTES) throw new IOException("Portada demasiado grande");
+                    output.write(buffer, 0, read);
+                }
+            }
+            if (output.size() == 0) throw new IOException("Portada vacía");
+            byte[] bytes = output.toByteArray();
+            String mime = imageMime(bytes, declared);
+            // An empty result means neither a signature nor a usable declared image type was
+            // found.
+            if (mime.isEmpty()) throw new IOException("Formato de portada no reconocido");
+            return new Image(bytes, mime);
+        }
+    }
+}

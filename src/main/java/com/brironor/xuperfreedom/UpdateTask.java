@@ -1,0 +1,222 @@
+package com.brironor.xuperfreedom;
+
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import q1.h_2;
+
+public final class UpdateTask implements Runnable {
+    public final int mode;
+    public final AppUpdater updater;
+
+    public UpdateTask(AppUpdater updater, int mode) {
+        this.mode = mode;
+        this.updater = updater;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                AppUpdater updater = this.updater;
+                try {
+                    JSONObject testing = new JSONObject().put("state", "testing");
+                    if (!updater.closed) {
+                        updater.speedListener.accept(testing);
+                    }
+                    h_2 builder = new h_2();
+                    builder.i("https://speedtest.example/speed.bin?sample="
+                            + SystemClock.elapsedRealtime());
+                    builder.f("Accept-Encoding", "identity");
+                    builder.f("Cache-Control", "no-cache");
+                    d3.g_2 request = builder.b();
+                    long startedAt = SystemClock.elapsedRealtimeNanos();
+                    w2.a0_2 client = updater.httpClient;
+                    w2.e0_2 response = new a3.j_2(client, request).e();
+                    long sampleBytes;
+                    try {
+                        w2.g0_2 body = response.n;
+                        if (!response.q() || body == null) {
+                            throw new IllegalStateException("El servidor de prueba no responde");
+                        }
+                        InputStream input = body.r().o();
+                        try {
+                            byte[] buffer = new byte[32768];
+                            sampleBytes = 0L;
+                            int read;
+                            while ((read = input.read(buffer)) != -1) {
+                                sampleBytes += read;
+                                // The sample must not exceed 2 MiB.
+                                if (sampleBytes > 2097152L) {
+                                    throw new IllegalStateException("Muestra inválida");
+                                }
+                            }
+                        } finally {
+                            input.close();
+                        }
+                    } finally {
+                        response.close();
+                    }
+                    if (sampleBytes < 500000L) {
+                        throw new IllegalStateException("La muestra de prueba está incompleta");
+                    }
+                    // Megabits per second, with the elapsed time floored at 1 ms.
+                    double mbps = sampleBytes * 8.0
+                            / Math.max(0.001, (SystemClock.elapsedRealtimeNanos() - startedAt) / 1E09)
+                            / 1E06;
+                    JSONObject complete = new JSONObject().put("state", "complete")
+                            .put("mbps", Math.round(mbps * 10.0) / 10.0).put("bytes", sampleBytes);
+                    if (!updater.closed) {
+                        updater.speedListener.accept(complete);
+                    }
+                } catch (Exception e) {
+                    try {
+                        JSONObject failed = new JSONObject().put("state", "error")
+                                .put("error", "No se pudo medir la velocidad de descarga.");
+                        if (!updater.closed) {
+                            updater.speedListener.accept(failed);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+                break;
+            }
+            case 1:
+                downloadUpdate();
+                break;
+            default: {
+                AppUpdater updater = this.updater;
+                try {
+                    File apk = updater.getApkFile();
+                    if (!apk.isFile()) {
+                        throw new IllegalStateException("Descarga primero la actualización");
+                    }
+                    JSONObject manifest;
+                    synchronized (updater) {
+                        manifest = new JSONObject(updater.pendingManifest.toString());
+                    }
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                    try (InputStream input = new FileInputStream(apk)) {
+                        byte[] buffer = new byte[32768];
+                        int read;
+                        while ((read = input.read(buffer)) != -1) {
+                            digest.update(buffer, 0, read);
+                        }
+                    }
+                    if (apk.length() != manifest.getLong("sizeBytes")
+                            || !AppUpdater.toHex(digest.digest()).equals(manifest.getString("sha256"))) {
+                        throw new SecurityException("La descarga ya no es válida");
+                    }
+                    updater.verifyApk(apk, manifest);
+                    updater.activity.runOnUiThread(new UpdaterAction(updater, apk, 0));
+                } catch (Exception e) {
+                    if (e instanceof SecurityException) {
+                        updater.getApkFile().delete();
+                    }
+                    updater.reportError(e);
+                }
+                break;
+            }
+        }
+    }
+
+    private final void downloadUpdate() {
+        AppUpdater updater = this.updater;
+        File file = new File(updater.activity.getCacheDir(), "updates");
+        if (!file.isDirectory()) {
+            file.mkdirs();
+        }
+        File file2 = new File(file, "download.part.apk");
+        try {
+            JSONObject pending;
+            synchronized (updater) {
+                pending = new JSONObject(updater.pendingManifest.toString());
+            }
+            updater.emit(updater.buildState("downloading", true).put("progress", 0));
+            h_2 requestBuilder = new h_2();
+            requestBuilder.i(pending.getString("apkUrl"));
+            requestBuilder.f("Accept-Encoding", "identity");
+            d3.g_2 request = requestBuilder.b();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            long expectedSize = pending.getLong("sizeBytes");
+            long downloadedBytes = 0L;
+            long lastReportAt = 0L;
+            w2.z_2 clientBuilder = updater.httpClient.a();
+            clientBuilder.a(10L, TimeUnit.MINUTES);
+            clientBuilder.y = x2.b_2.b(45L, TimeUnit.SECONDS);
+            w2.a0_2 client = new w2.a0_2(clientBuilder);
+            w2.e0_2 response = new a3.j_2(client, request).e();
+            try {
+                w2.g0_2 body = response.n;
+                if (!response.q() || body == null) {
+                    throw new IllegalStateException("No se pudo descargar el archivo");
+                }
+                InputStream body2 = body.r().o();
+                try {
+                    FileOutputStream output = new FileOutputStream(file2);
+                    try {
+                        byte[] buffer = new byte[32768];
+                        int read;
+                        while ((read = body2.read(buffer)) != -1) {
+                            downloadedBytes += read;
+                            // Hard cap of 200 MiB, and never more than announced.
+                            if (downloadedBytes > 209715200L || downloadedBytes > expectedSize) {
+                                throw new IllegalStateException("Tamaño inesperado");
+                            }
+                            digest.update(buffer, 0, read);
+                            output.write(buffer, 0, read);
+                            long now = SystemClock.elapsedRealtime();
+                            if (now - lastReportAt > 250L) {
+                                int progress = Math.min(99, (int) ((downloadedBytes * 100L) / expectedSize));
+                                AppUpdater appUpdater = updater;
+                                appUpdater.emit(appUpdater.buildState("downloading", true).put("progress", progress));
+                                lastReportAt = now;
+                            }
+                        }
+                        output.getFD().sync();
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    body2.close();
+                }
+            } finally {
+                response.close();
+            }
+            if (downloadedBytes != expectedSize || !AppUpdater.toHex(digest.digest()).equals(pending.getString("sha256"))) {
+                throw new SecurityException("La integridad del archivo no coincide");
+            }
+
+            updater.verifyApk(file2, pending);
+            File finalFile = updater.getApkFile();
+            if (finalFile.exists() && !finalFile.delete()) {
+                throw new IllegalStateException("No se pudo reemplazar la descarga anterior");
+            }
+            if (!file2.renameTo(finalFile)) {
+                throw new IllegalStateException("No se pudo guardar la actualización");
+            }
+            AppUpdater readyUpdater = updater;
+            readyUpdater.emit(readyUpdater.buildState("downloaded", true).put("progress", 100));
+            updater.executor.execute(new UpdateTask(updater, 2));
+        } catch (Exception e) {
+            file2.delete();
+            JSONObject errorState = updater.buildState("download_error", true);
+            try {
+                String message = e.getMessage();
+                errorState.put("error", message == null ? "No se pudo descargar la actualización." : message);
+            } catch (Exception ignored) {
+            }
+            updater.emit(errorState);
+        } finally {
+            updater.downloading = false;
+        }
+    }
+}
