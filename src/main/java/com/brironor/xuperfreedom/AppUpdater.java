@@ -21,7 +21,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+
 public final class AppUpdater {
     /**
      * 4 × 24 × 60 × 60 × 1000 = 345,600,000 ms after publishedAt the update becomes required;
@@ -42,9 +44,9 @@ public final class AppUpdater {
 
     public final MainActivity activity;
     public final ActivityCallback stateListener;
-    public final ActivityCallback errorListener;
+    public final ActivityCallback speedListener;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final w2.a0_2 client;
+    public final OkHttpClient httpClient;
     public final SharedPreferences preferences;
     public JSONObject pending;
     /**
@@ -57,6 +59,10 @@ public final class AppUpdater {
      */
     public volatile boolean suppressDownloadEvents;
     public volatile boolean downloading;
+    /**
+     * Set when the activity is destroyed; the speed test then reports nothing.
+     */
+    public volatile boolean closed;
 
     public AppUpdater(
             MainActivity activity,
@@ -65,15 +71,15 @@ public final class AppUpdater {
             ActivityCallback errorListener) {
         this.activity = activity;
         this.stateListener = stateListener;
-        this.errorListener = errorListener;
+        this.speedListener = errorListener;
         preferences = activity.getSharedPreferences("xuper_updates", Context.MODE_PRIVATE);
-        w2.z_2 builder = network.client.a();
-        builder.h = false;
-        builder.i = false;
-        builder.x = x2.b_2.b(7L, TimeUnit.SECONDS);
-        builder.y = x2.b_2.b(15L, TimeUnit.SECONDS);
-        builder.a(25L, TimeUnit.SECONDS);
-        client = new w2.a0_2(builder);
+        OkHttpClient.Builder builder = network.client.newBuilder();
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.connectTimeout(7L, TimeUnit.SECONDS);
+        builder.readTimeout(15L, TimeUnit.SECONDS);
+        builder.callTimeout(25L, TimeUnit.SECONDS);
+        httpClient = builder.build();
         // Restoring is best effort: bad JSON, a failed validateManifest or a missing versionCode
         // all land in the empty catch and leave pending null; a versionCode of 1006 or lower, the
         // installed code getState reports, is dropped too.
@@ -303,7 +309,7 @@ public final class AppUpdater {
 
     /**
      * A second call is a no-op because the flag is cleared first; if the grant is still missing it
-     * emits permission_denied, else queues UpdaterTask kind 2 on the executor.
+     * emits permission_denied, else queues UpdateTask kind 2 on the executor.
      */
     public final void resumePendingInstall() {
         if (!installPermissionWaiting) return;
@@ -312,7 +318,7 @@ public final class AppUpdater {
             emit(buildState("permission_denied", true));
             return;
         }
-        executor.execute(new UpdaterTask(this, 2));
+        executor.execute(new UpdateTask(this, 2));
     }
 
     /**

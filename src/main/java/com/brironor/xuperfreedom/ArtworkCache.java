@@ -3,7 +3,7 @@
  * from catalogHttp, with a disk object over the directory and a network interceptor attached.
  * buildCachedResponse rewrites each response's Cache-Control so that only successful image
  * responses are stored, and only while enough free space remains. load fetches a URL, retries with
- * w2.h_2.n when needed, reads the body under a size cap and identifies the format from its bytes.
+ * CacheControl.FORCE_NETWORK when needed, reads the body under a size cap and identifies the format from its bytes.
  * matches is a standalone test for whether a request targets an image, and close releases the disk
  * object.
  */
@@ -18,7 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
-import q1.h_2;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Caché persistente de portadas: descarga las imágenes con el cliente HTTP
@@ -26,7 +32,7 @@ import q1.h_2;
  */
 final class ArtworkCache implements Closeable {
     /**
-     * Per-image cap of 4,194,304 bytes, checked both against body.p() and while streaming the body
+     * Per-image cap of 4,194,304 bytes, checked both against body.contentLength() and while streaming the body
      * in load.
      */
     static final int MAX_IMAGE_BYTES = 4 * 1024 * 1024;
@@ -38,22 +44,22 @@ final class ArtworkCache implements Closeable {
     static final long MIN_FREE_BYTES = 256L * 1024L * 1024L;
     static final String ACCEPT = "image/avif,image/webp,image/apng,image/svg+xml,image/*,*/*;q=0.8";
 
-    final w2.a0_2 client;
-    final w2.g_2 disk;
+    final OkHttpClient client;
+    final Cache disk;
 
-    public ArtworkCache(File directory, w2.a0_2 catalogHttp) {
+    public ArtworkCache(File directory, OkHttpClient catalogHttp) {
         // The directory is created before the disk object is built over it; the boolean result is
         // ignored.
         directory.mkdirs();
-        this.disk = new w2.g_2(directory);
-        w2.a0_2 baseClient = catalogHttp;
+        this.disk = new Cache(directory, MAX_BYTES);
+        OkHttpClient baseClient = catalogHttp;
         // The disk object and the interceptor are added to a builder taken from catalogHttp, and
         // the client built from it is the one load uses.
-        w2.z_2 builder = baseClient.a();
-        builder.k = disk;
+        OkHttpClient.Builder builder = baseClient.newBuilder();
+        builder.cache(disk);
         // El interceptor de red fija la política de Cache-Control de cada respuesta.
-        builder.d.add(new RequestInterceptor(directory, 0));
-        this.client = new w2.a0_2(builder);
+        builder.networkInterceptors().add(new RequestInterceptor(directory, 0));
+        this.client = builder.build();
     }
 
     /**
@@ -106,75 +112,71 @@ final class ArtworkCache implements Closeable {
         return declared.startsWith("image/") && !declared.equals("image/*") ? declared : "";
     }
 
-    private static w2.e0_2 buildCachedResponse(File directory, w2.w_2 interceptorChain) {
-        b3.g_2 realChain = (b3.g_2) interceptorChain;
-        // The request held in realChain.e is passed on through realChain.b, and the response it
+    private static Response buildCachedResponse(File directory, Interceptor.Chain interceptorChain) throws IOException {
+        Interceptor.Chain realChain = interceptorChain;
+        // The chain's request is passed on through realChain.proceed, and the response it
         // returns is the one rewritten here.
-        w2.e0_2 response = realChain.b(realChain.e);
-        String type = response.m.a("Content-Type");
+        Response response = realChain.proceed(realChain.request());
+        String type = response.header("Content-Type");
         if (type == null) type = "";
-        w2.d0_2 replacement = response.r();
+        Response.Builder replacement = response.newBuilder();
         // Example: a 200 with "Image/PNG" passes because of the lowercasing, while a 404, a
         // text/html body or 200 MiB free space takes the no-store branch.
-        if (response.k == 200 && type.toLowerCase(Locale.ROOT).startsWith("image/")
+        if (response.code() == 200 && type.toLowerCase(Locale.ROOT).startsWith("image/")
                 && directory.getUsableSpace() > MIN_FREE_BYTES) {
-            replacement.f.l("Pragma");
-            f3.d_2.h("Cache-Control");
-            f3.d_2.i("private, max-age=2592000, immutable", "Cache-Control");
-            replacement.f.l("Cache-Control");
-            replacement.f.h("Cache-Control", "private, max-age=2592000, immutable");
+            replacement.removeHeader("Pragma");
+            replacement.removeHeader("Cache-Control");
+            replacement.addHeader("Cache-Control", "private, max-age=2592000, immutable");
         } else {
-            f3.d_2.h("Cache-Control");
-            f3.d_2.i("no-store", "Cache-Control");
-            replacement.f.l("Cache-Control");
-            replacement.f.h("Cache-Control", "no-store");
+            replacement.removeHeader("Cache-Control");
+            replacement.addHeader("Cache-Control", "no-store");
         }
-        return replacement.a();
+        return replacement.build();
     }
 
     /**
      * Public entry to the same rewrite, taking the concrete chain type.
      */
-    public static w2.e0_2 applyCachePolicy(File directory, b3.g_2 chain){return buildCachedResponse(directory,chain);}
+    public static Response applyCachePolicy(File directory, Interceptor.Chain chain) throws IOException {return buildCachedResponse(directory,chain);}
 
     @Override public void close() throws IOException { disk.close(); }
 
     public Image load(String urlString, Map<String, String> headers) throws IOException {
-        h_2 builder = new h_2();
-        builder.i(urlString);
-        builder.f("Accept", ACCEPT);
-        d3.g_2 request = builder.b();
-        w2.e0_2 response;
+        Request.Builder builder = new Request.Builder();
+        builder.url(urlString);
+        builder.header("Accept", ACCEPT);
+        Request request = builder.build();
+        Response response;
         try {
-            response = new a3.j_2(client, request).e();
+            response = client.newCall(request).execute();
         } catch (IOException first) {
-            h_2 retry = request.d();
-            retry.c(w2.h_2.n);
-            response = new a3.j_2(client, retry.b()).e();
+            Request.Builder retry = request.newBuilder();
+            retry.cacheControl(CacheControl.FORCE_NETWORK);
+            response = client.newCall(retry.build()).execute();
         }
-        if (!response.q()) {
+        if (!response.isSuccessful()) {
             // The first response is closed before it is replaced, so only the retry's response
             // reaches the try-with-resources below.
             response.close();
             // Respuesta no válida: se repite la petición ignorando la caché.
-            h_2 retry = request.d();
-            retry.c(w2.h_2.n);
-            response = new a3.j_2(client, retry.b()).e();
+            Request.Builder retry = request.newBuilder();
+            retry.cacheControl(CacheControl.FORCE_NETWORK);
+            response = client.newCall(retry.build()).execute();
         }
         // The try-with-resources closes the response on every path, including each IOException
         // thrown below.
-        try (w2.e0_2 current = response) {
-            w2.g0_2 body = current.n;
-            String declared = current.m.a("Content-Type");
+        try (Response current = response) {
+            ResponseBody body = current.body();
+            String declared = current.header("Content-Type");
             if (declared == null) declared = "";
             // Parameters are stripped, so "image/jpeg; charset=x" becomes "image/jpeg".
             declared = declared.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
-            if (!current.q() || body == null) throw new IOException("Portada no disponible");
-            if (body.p() > MAX_IMAGE_BYTES) throw new IOException("Portada demasiado grande");
+            if (!current.isSuccessful() || body == null) throw new IOException("Portada no disponible");
+            if (body.contentLength() > MAX_IMAGE_BYTES) throw new IOException("Portada demasiado grande");
             // No se confía en la cabecera Content-Length como única frontera de tamaño.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            try (InputStream input = body.r().o()) {
+            try (InputStream input = body.byteStream()) {
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     // Example: at 4,190,000 bytes already read, a further 8,192 would make

@@ -1,8 +1,8 @@
 /*
- * Has two roles set by its constructor. Around an n0.l_2, h wraps in place each extractor whose
- * c() is a u1.e0_2 in a PreRollExtractor, and a, c and g return this. Built by PreRollExtractor
- * around an n0.q_2, k wraps its argument in a PreRollSeekMap before forwarding, and H and f pass
- * through. Each method casts wrapped to its role's type, so a method of the other role throws
+ * Has two roles set by its constructor. Around a DefaultExtractorsFactory, createExtractors wraps in
+ * place each extractor whose underlying implementation is a TsExtractor in a PreRollExtractor, and
+ * the three setters return this. Built by PreRollExtractor around an ExtractorOutput, seekMap wraps
+ * its argument in a PreRollSeekMap before forwarding, and track and endTracks pass through. Each method casts wrapped to its role's type, so a method of the other role throws
  * ClassCastException.
  */
 package com.brironor.xuperfreedom;
@@ -11,21 +11,33 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import n0.r_2;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.ts.TsExtractor;
 
-public final class ExtractorFactoryWrapper implements n0.q_2, r_2 {
+public final class ExtractorFactoryWrapper implements ExtractorOutput, ExtractorsFactory {
     public final Object wrapped;
 
-    public ExtractorFactoryWrapper(n0.l_2 wrapped) {
+    public ExtractorFactoryWrapper(DefaultExtractorsFactory wrapped) {
         this.wrapped = wrapped;
     }
 
     @Override
-    public n0.o_2[] h(Uri uri, Map responseHeaders) {
-        n0.o_2[] extractors = ((n0.l_2) wrapped).h(uri, responseHeaders);
-        // Wrap only extractors whose underlying implementation is u1.e0_2
+    public Extractor[] createExtractors() {
+        return ((DefaultExtractorsFactory) wrapped).createExtractors();
+    }
+
+    @Override
+    public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
+        Extractor[] extractors = ((DefaultExtractorsFactory) wrapped).createExtractors(uri, responseHeaders);
+        // Wrap only extractors whose underlying implementation is TsExtractor
         for (int index = 0; index < extractors.length; index++) {
-            if (extractors[index].c() instanceof u1.e0_2) {
+            if (extractors[index].getUnderlyingImplementation() instanceof TsExtractor) {
                 extractors[index] = new PreRollExtractor(extractors[index]);
             }
         }
@@ -33,39 +45,39 @@ public final class ExtractorFactoryWrapper implements n0.q_2, r_2 {
     }
 
     @Override
-    public r_2 a(int flags) {
+    public ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int flags) {
         return this;
     }
 
     @Override
-    public r_2 c(c0.b0_2 params) {
-        ((n0.l_2) wrapped).c(params);
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory params) {
+        ((DefaultExtractorsFactory) wrapped).setSubtitleParserFactory(params);
         return this;
     }
 
     @Override
-    public r_2 g(boolean disableSubtitles) {
-        ((n0.l_2) wrapped).g(disableSubtitles);
+    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean disableSubtitles) {
+        ((DefaultExtractorsFactory) wrapped).experimentalSetTextTrackTranscodingEnabled(disableSubtitles);
         return this;
     }
 
     @Override
-    public void k(n0.b0_2 output) {
-        n0.b0_2 adjusted = new PreRollSeekMap(this, output);
-        ((n0.q_2) wrapped).k(adjusted);
+    public void seekMap(SeekMap output) {
+        SeekMap adjusted = new PreRollSeekMap(this, output);
+        ((ExtractorOutput) wrapped).seekMap(adjusted);
     }
 
     @Override
-    public n0.i0_2 H(int index, int type) {
-        return ((n0.q_2) wrapped).H(index, type);
+    public TrackOutput track(int index, int type) {
+        return ((ExtractorOutput) wrapped).track(index, type);
     }
 
     @Override
-    public void f() {
-        ((n0.q_2) wrapped).f();
+    public void endTracks() {
+        ((ExtractorOutput) wrapped).endTracks();
     }
 
-    public ExtractorFactoryWrapper(PreRollExtractor extractor, n0.q_2 wrapped) {
+    public ExtractorFactoryWrapper(PreRollExtractor extractor, ExtractorOutput wrapped) {
         this.wrapped = wrapped;
     }
 }

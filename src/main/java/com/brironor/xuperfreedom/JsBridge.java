@@ -303,7 +303,7 @@ public final class JsBridge {
                 synchronized (updater) {
                     // The test and set happen under the updater monitor, so repeated download
                     // calls start at most one task, and none starts until a manifest is pending.
-                    if (updater.downloading || updater.pendingManifest == null) return;
+                    if (updater.downloading || updater.pending == null) return;
                     updater.downloading = true;
                 }
                 updater.executor.execute(new UpdateTask(updater, 1));
@@ -319,7 +319,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String updateState() {
-        return activity.updater.getStatus().toString();
+        return activity.updater.getState().toString();
     }
 
     @JavascriptInterface

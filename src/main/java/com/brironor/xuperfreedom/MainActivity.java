@@ -1,62 +1,188 @@
 /*
- * Hosts the app's WebView screen. Every lifecycle callback, key handler and bridge method is
- * declared native and bound when the class loads, through DtcLoader.registerNativesForClass in the
- * static initializer. No Java method here reads or writes the fields, so their names and types
- * must stay in step with the native methods that use them.
+ * Hosts the app's WebView screen: builds the page, the player over it and every part behind the
+ * page's bridge, hands the page what those parts report through javascript, and passes keys,
+ * insets, subtitle style and the lifecycle on to the page and the player.
  */
 package com.brironor.xuperfreedom;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.accessibility.CaptioningManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
 
-import npdcc0.DtcLoader;
-import npdcc0.hidden.Hidden0;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    @Override public native void onCreate(Bundle saved);
-    public native boolean isTelevisionDevice();
-    @Override public native void onActivityResult(int requestCode, int resultCode, Intent data);
-    public static native void a(MainActivity activity, JSONObject event);
-    private native void _lambda$onCreate$0(JSONObject event);
-    private native void _lambda$onCreate$1(JSONObject event);
-    private native void _lambda$onCreate$2(JSONObject event);
-    @Override public native void onResume();
-    @Override public native void onPause();
-    @Override public native void onWindowFocusChanged(boolean focused);
-    @Override public native void onDestroy();
-    public static native void d(MainActivity activity, JSONObject command);
-    public static native void e(MainActivity activity, String status, String generation);
-    private native void _lambda$onCreate$4(String status,String generation);
-    public static native void b(MainActivity activity, String script);
-    private native void _lambda$javascript$5(String script);
-    public native void javascript(String script);
-    private native WindowInsets _lambda$onCreate$3(View view, WindowInsets insets);
-    public static native WindowInsets c(MainActivity activity, View view, WindowInsets insets);
-    public native void immersive();
-    public native void handleBack();
-    @Override public native void onBackPressed();
-    @Override public native boolean dispatchKeyEvent(KeyEvent event);
-    public static native void f(MainActivity activity, JSONObject event);
-    public static native String keyName(int key);
-    public native void decorateSubtitles(JSONObject settings);
+    @Override public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        root = new FrameLayout(this);
+        web = new WebView(this);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        web.setWebViewClient(new AppWebViewClient(this));
+        web.setWebChromeClient(new SilentChromeClient());
+        web.addJavascriptInterface(new JsBridge(this), "Android");
+        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(root);
+        network = new Network();
+        catalog = new CatalogCache(new File(getFilesDir(), "catalog"));
+        artwork = new ArtworkCache(new File(getCacheDir(), "artwork"), network.client);
+        parental = new ParentalControl(this);
+        media = new NativePlayer(this, root, network, new PlayerEventBridge(this));
+        portal = new PortalEngine(getApplicationContext(), network, new PlayerEventBridge(this));
+        updater = new AppUpdater(this, network, new ActivityCallback(this, 0), new ActivityCallback(this, 1));
+        root.setOnApplyWindowInsetsListener((view, insets) -> c(this, view, insets));
+        web.loadUrl("https://app.xuperfreedom.local/");
+        immersive();
+    }
+    public boolean isTelevisionDevice() {
+        UiModeManager modes = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+        return modes.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+                || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4817) updater.resumePendingInstall();
+    }
+    public static void deliverEvent(MainActivity activity, JSONObject event) { activity._lambda$onCreate$0(event); }
+    private void _lambda$onCreate$0(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onState(" + event + ")"); }
+    private void _lambda$onCreate$1(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onSpeed(" + event + ")"); }
+    private void _lambda$onCreate$2(JSONObject event) { javascript("AndroidReceiver.player(" + event + ")"); }
+    @Override public void onResume() {
+        super.onResume();
+        web.onResume();
+        media.foreground();
+        immersive();
+        decorateSubtitles(new JSONObject());
+    }
+    @Override public void onPause() {
+        media.background();
+        web.onPause();
+        super.onPause();
+    }
+    @Override public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        if (focused) immersive();
+    }
+    @Override public void onDestroy() {
+        destroyed = true;
+        portal.close();
+        updater.closed = true;
+        try { artwork.close(); } catch (IOException ignored) {}
+        media.release();
+        web.destroy();
+        super.onDestroy();
+    }
+    public static void deliverResult(MainActivity activity, JSONObject command) { activity._lambda$onCreate$1(command); }
+    public static void sendReply(MainActivity activity, String id, String json) { activity._lambda$onCreate$4(id, json); }
     /**
-     * Builds, natively, the WebResourceResponse returned for a message and a payload stream.
+     * A stream description in a reply reaches the page as the URL that media.register gives it.
      */
-    public native WebResourceResponse response(String message, InputStream payload);
+    private void _lambda$onCreate$4(String id, String json) {
+        try {
+            JSONObject reply = new JSONObject(json);
+            JSONObject stream = reply.optJSONObject("stream");
+            if (stream != null) json = reply.put("stream", media.register(stream)).toString();
+        } catch (JSONException ignored) {
+        }
+        javascript("AndroidReceiver.service(" + JSONObject.quote(id) + "," + json + ")");
+    }
+    public static void handleDeferredText(MainActivity activity, String script) { activity._lambda$javascript$5(script); }
+    private void _lambda$javascript$5(String script) {
+        if (destroyed) return;
+        if (ready) web.evaluateJavascript(script, null); else deferred.add(script);
+    }
+    public void javascript(String script) { runOnUiThread(new DeferredAction(this, script, 1)); }
+    private WindowInsets _lambda$onCreate$3(View view, WindowInsets insets) {
+        float density = getResources().getDisplayMetrics().density;
+        javascript(String.format(Locale.ROOT, "AndroidReceiver.insets({top:%.1f,right:%.1f,bottom:%.1f,left:%.1f})",
+                insets.getSystemWindowInsetTop() / density, insets.getSystemWindowInsetRight() / density,
+                insets.getSystemWindowInsetBottom() / density, insets.getSystemWindowInsetLeft() / density));
+        return view.onApplyWindowInsets(insets);
+    }
+    public static WindowInsets c(MainActivity activity, View view, WindowInsets insets) { return activity._lambda$onCreate$3(view, insets); }
+    public void immersive() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+    }
+    public void handleBack() { javascript("AndroidReceiver.back()"); }
+    @Override public void onBackPressed() { handleBack(); }
     /**
-     * Fixed origin string available to the native methods.
+     * The remote's keys go to the page; while the page edits text, its fields keep every key.
+     */
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        String name = textEditing ? null : keyName(event.getKeyCode());
+        if (name == null) return super.dispatchKeyEvent(event);
+        if (event.getAction() == KeyEvent.ACTION_DOWN) javascript("AndroidReceiver.key(" + JSONObject.quote(name) + ")");
+        return true;
+    }
+    public static void onPlayerEvent(MainActivity activity, JSONObject event) { activity._lambda$onCreate$2(event); }
+    public static String keyName(int key) {
+        switch (key) {
+            case KeyEvent.KEYCODE_DPAD_UP: return "ArrowUp";
+            case KeyEvent.KEYCODE_DPAD_DOWN: return "ArrowDown";
+            case KeyEvent.KEYCODE_DPAD_LEFT: return "ArrowLeft";
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return "ArrowRight";
+            case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER: case KeyEvent.KEYCODE_NUMPAD_ENTER: return "Enter";
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: return "MediaPlayPause";
+            case KeyEvent.KEYCODE_MEDIA_PLAY: return "MediaPlay";
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: return "MediaPause";
+            case KeyEvent.KEYCODE_MEDIA_STOP: return "MediaStop";
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: return "MediaFastForward";
+            case KeyEvent.KEYCODE_MEDIA_REWIND: return "MediaRewind";
+            case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_PAGE_UP: return "PageUp";
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: case KeyEvent.KEYCODE_PAGE_DOWN: return "PageDown";
+            case KeyEvent.KEYCODE_MENU: return "ContextMenu";
+            default: return null;
+        }
+    }
+    /**
+     * Adds the device's caption style to the page's subtitle settings and hands them to the page.
+     */
+    public void decorateSubtitles(JSONObject settings) {
+        CaptioningManager captions = (CaptioningManager) getSystemService(CAPTIONING_SERVICE);
+        CaptioningManager.CaptionStyle style = captions.getUserStyle();
+        try {
+            settings.put("enabled", captions.isEnabled()).put("fontScale", captions.getFontScale())
+                    .put("color", cssColor(style.foregroundColor)).put("background", cssColor(style.backgroundColor));
+        } catch (JSONException ignored) {
+        }
+        javascript("AndroidReceiver.subtitles(" + settings + ")");
+    }
+    static String cssColor(int color) {
+        return String.format(Locale.ROOT, "rgba(%d,%d,%d,%.2f)", Color.red(color), Color.green(color), Color.blue(color),
+                Color.alpha(color) / 255f);
+    }
+    /**
+     * Builds the 200 WebResourceResponse for a MIME type and a payload stream.
+     */
+    public WebResourceResponse response(String message, InputStream payload) {
+        return new WebResourceResponse(message, null, 200, "OK", new HashMap<>(), payload);
+    }
+    /**
+     * Fixed origin string.
      */
     static final String ORIGIN = "https://app.example";
     PortalEngine portal;
@@ -69,7 +195,7 @@ public final class MainActivity extends Activity {
     WebView web;
     FrameLayout root;
     /**
-     * Screen state flags, changed only by native code, since no Java body here assigns them.
+     * Screen state flags: ready once the page finished loading, destroyed once the activity is.
      */
     boolean ready;boolean destroyed;
     /**
@@ -81,5 +207,4 @@ public final class MainActivity extends Activity {
      * locking, because ArrayList is not synchronized.
      */
     final ArrayList<String> deferred=new ArrayList<>();
-    static { DtcLoader.registerNativesForClass(1,MainActivity.class); Hidden0.special_clinit_1_280(MainActivity.class); }
 }

@@ -7,26 +7,27 @@
  */
 package com.brironor.xuperfreedom;
 
-import i.a1_2;
-import i.b2_2;
-import i.c1_2;
-import i.d1_2;
-import i.e1_2;
-import i.f1_2;
-import i.p0_2;
-import i.p1_2;
-import i.s0_2;
-import i.u0_2;
-import i.v1_2;
-import i.x1_2;
-import i.z0_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
 
-public final class PlayerEventAdapter implements e1_2 {
+public final class PlayerEventAdapter implements Player.Listener {
     public final NativePlayer player;
     public final NativePlayer.Events events;
 
@@ -36,11 +37,11 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void A(i.f_2 metadata) {
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
     }
 
     @Override
-    public void Q(boolean playing) {
+    public void onIsPlayingChanged(boolean playing) {
         // The screen stays awake only while playing, and the event is sent only when player.active
         // is not empty.
         player.viewport.setKeepScreenOn(playing);
@@ -48,25 +49,25 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void b(b2_2 size) {
-        // Width is the product of the size's a and c fields, and both dimensions are clamped to at
+    public void onVideoSizeChanged(VideoSize size) {
+        // Width is the product of the size's width and pixel ratio, and both dimensions are clamped to at
         // least 1 before updateMatrix runs.
-        player.vw = Math.max(1f, size.a * size.c);
-        player.vh = Math.max(1, size.b);
+        player.vw = Math.max(1f, size.width * size.pixelWidthHeightRatio);
+        player.vh = Math.max(1, size.height);
         player.updateMatrix();
     }
 
     @Override
-    public void c(int trackType) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void z(int state) {
+    public void onPlaybackStateChanged(int state) {
         if (player.active.isEmpty()) return;
         if (state == 2) player.send("waiting");
         if (state == 3) {
             // loadedmetadata and loadeddata go out once per preparation, guarded by prepared,
-            // while canplay is sent on every state 3; B clears prepared, so a later state 3 sends
+            // while canplay is sent on every state 3; onPlayerError clears prepared, so a later state 3 sends
             // them again.
             if (!player.prepared) {
                 player.prepared = true;
@@ -79,16 +80,16 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void I(u0_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void L(z0_2 error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public void f(int reason, f1_2 oldPosition, f1_2 newPosition) {
-        // While a frame seek is pending, seeked is held back here and sent by r once the frame
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // While a frame seek is pending, seeked is held back here and sent by onRenderedFirstFrame once the frame
         // arrives, so it is not reported twice.
         if (!player.seekingFrame
             && (reason == 1
@@ -98,41 +99,41 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void t(x1_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
         player.publishTracks(tracks);
     }
 
     @Override
-    public void y(int colorSpace) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
     }
 
     @Override
-    public void d(int colorRange) {
+    public void onPlaybackSuppressionReasonChanged(int reason) {
     }
 
     @Override
-    public void v(int trackType, boolean enabled) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
-    public void g(v1_2 trackSelectionParameters) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
     }
 
     @Override
-    public void u(List cues) {
+    public void onCues(List<Cue> cues) {
     }
 
     @Override
-    public void P(k.c_2 cueGroup) {
+    public void onCues(CueGroup cueGroup) {
         StringBuilder text = new StringBuilder();
         // Non-null cue texts are joined with newlines, and an empty group emits an empty cue
         // string.
-        Iterator cues = cueGroup.a.listIterator(0);
+        Iterator cues = cueGroup.cues.listIterator(0);
         while (cues.hasNext()) {
-            k.b_2 cue = (k.b_2) cues.next();
-            if (cue.a == null) continue;
+            Cue cue = (Cue) cues.next();
+            if (cue.text == null) continue;
             if (text.length() > 0) text.append('\n');
-            text.append(cue.a);
+            text.append(cue.text);
         }
         try {
             JSONObject message = player.state("cue");
@@ -143,31 +144,31 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void O(p1_2 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
-    public void l(int reason, p0_2 oldMediaItem) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public void x(float playbackSpeed) {
+    public void onVolumeChanged(float volume) {
     }
 
     @Override
-    public void s(boolean skipSilenceEnabled) {
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
-    public void h(boolean loading) {
+    public void onIsLoadingChanged(boolean loading) {
     }
 
     @Override
-    public void p(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void r() {
+    public void onRenderedFirstFrame() {
         // A new frame finishes any pending frame seek and cancels and forgets the pending
         // frameDeadline callback before firstframe is sent.
         player.firstFrame = true;
@@ -183,15 +184,15 @@ public final class PlayerEventAdapter implements e1_2 {
     }
 
     @Override
-    public void i(int reason) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
-    public void e(s0_2 playerError) {
+    public void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) {
     }
 
     @Override
-    public void B(z0_2 summary) {
+    public void onPlayerError(PlaybackException summary) {
         // On error every frame flag is reset, the deadline is cancelled and the viewport becomes
         // fully transparent.
         player.seekingFrame = false;
@@ -204,41 +205,41 @@ public final class PlayerEventAdapter implements e1_2 {
         player.viewport.setAlpha(0f);
         try {
             JSONObject message = player.state("error");
-            // The error code is 3 when the summary's h value is at least 4000 and 2 otherwise; the
-            // message comes from its a method.
-            message.put("error", summary.h >= 4000 ? 3 : 2)
-                .put("message", summary.a());
+            // The error code is 3 when the summary's errorCode is at least 4000 and 2 otherwise; the
+            // message comes from its getErrorCodeName method.
+            message.put("error", summary.errorCode >= 4000 ? 3 : 2)
+                .put("message", summary.getErrorCodeName());
             events.emit(message);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void E(boolean canAdvance) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void w(int trackType, boolean enabled) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     @Override
-    public void j(d1_2 exception) {
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
     }
 
     @Override
-    public void J(a1_2 error) {
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
     @Override
-    public void n(c1_2 metadata) {
+    public void onMetadata(Metadata metadata) {
     }
 
     @Override
-    public void m(s0_2 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public void F(int width, int height) {
+    public void onSurfaceSizeChanged(int width, int height) {
     }
 
 }

@@ -19,7 +19,7 @@ public final class PortalCallTask implements Runnable {
         // Function-payload one.
         switch (kind) {
             case 0 -> PortalEngine.callService(engine, firstArg, secondArg, (String) payload);
-            default -> PortalEngine.invokeWithStrings(engine, (Function) payload, firstArg, secondArg);
+            default -> PortalEngine.deliverResponse(engine, (Function) payload, firstArg, secondArg);
         }
     }
 

@@ -246,7 +246,7 @@ final class PortalEngine implements AutoCloseable {
         if (!p.closed) p.worker.execute(new PortalTask(p, result, cb));
     }
 
-    public static void deliverDiagnosis(PortalEngine p, String result,
+    public static void invokeWithString(PortalEngine p, String result,
                                         Function cb) {
         p.invoke(cb, new Object[] { result });
     }
@@ -285,13 +285,13 @@ final class PortalEngine implements AutoCloseable {
             scope = c.initSafeStandardObjects();
             Scriptable n = c.newObject(scope);
             ScriptableObject.putProperty(scope, "Native", n);
-            bind(n, "transcode", new ScriptBridge(7));
-            bind(n, "random", new ScriptBridge(0));
-            bind(n, "crypt", new ScriptBridge(1));
-            bind(n, "hash", new ScriptBridge(2));
-            bind(n, "url", new ScriptBridge(3));
-            bind(n, "resolveUrl", new ScriptBridge(4));
-            bind(n, "log", new ScriptBridge(5));
+            bind(n, "transcode", new ScriptBridge(0));
+            bind(n, "random", new ScriptBridge(1));
+            bind(n, "crypt", new ScriptBridge(2));
+            bind(n, "hash", new ScriptBridge(3));
+            bind(n, "url", new ScriptBridge(4));
+            bind(n, "resolveUrl", new ScriptBridge(5));
+            bind(n, "log", new ScriptBridge(7));
             bind(n, "later", new BindingDispatcher(this, 1));
             bind(n, "cancel", new BindingDispatcher(this, 2));
             bind(n, "http", new BindingDispatcher(this, 3));

@@ -1,59 +1,63 @@
 /*
- * Forwards every call to one extractor except two: e hands it an ExtractorFactoryWrapper in place
- * of the output, and b moves the seek time back by up to 15 seconds.
+ * Forwards every call to one extractor except two: init hands it an ExtractorFactoryWrapper in
+ * place of the output, and seek moves the seek time back by up to 15 seconds.
  */
 package com.brironor.xuperfreedom;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.List;
 
-public final class PreRollExtractor implements n0.o_2 {
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+
+public final class PreRollExtractor implements Extractor {
     private static final long PRE_ROLL_US = 15_000_000L;
 
-    public final n0.o_2 delegate;
+    public final Extractor delegate;
 
-    public PreRollExtractor(n0.o_2 delegate) {
+    public PreRollExtractor(Extractor delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final int d(n0.p_2 input, n0.s_2 positionHolder) throws IOException {
-        return delegate.d(input, positionHolder);
+    public final int read(ExtractorInput input, PositionHolder positionHolder) throws IOException {
+        return delegate.read(input, positionHolder);
     }
 
     @Override
-    public final void e(n0.q_2 output) {
-        n0.q_2 adjusted = new ExtractorFactoryWrapper(this, output);
-        delegate.e(adjusted);
+    public final void init(ExtractorOutput output) {
+        ExtractorOutput adjusted = new ExtractorFactoryWrapper(this, output);
+        delegate.init(adjusted);
     }
 
     @Override
-    public final n0.o_2 c() {
-        // Returning the delegate's c() lets ExtractorFactoryWrapper's type check see through this
+    public final Extractor getUnderlyingImplementation() {
+        // Returning the delegate's underlying implementation lets ExtractorFactoryWrapper's type check see through this
         // wrapper.
-        return delegate.c();
+        return delegate.getUnderlyingImplementation();
     }
 
     @Override
-    public final List f() {
-        return delegate.f();
+    public final List getSniffFailureDetails() {
+        return delegate.getSniffFailureDetails();
     }
 
     @Override
-    public final void a() {
-        delegate.a();
+    public final void release() {
+        delegate.release();
     }
 
     @Override
-    public final boolean g(n0.p_2 input) throws EOFException {
-        return delegate.g(input);
+    public final boolean sniff(ExtractorInput input) throws IOException {
+        return delegate.sniff(input);
     }
 
     @Override
-    public final void b(long position, long timeUs) {
+    public final void seek(long position, long timeUs) {
         // Seek up to 15 s before the requested time, never to 0 for a positive time
         long adjustedTimeUs = timeUs > 0 ? Math.max(1, Math.max(0, timeUs - PRE_ROLL_US)) : 0;
-        delegate.b(position, adjustedTimeUs);
+        delegate.seek(position, adjustedTimeUs);
     }
 }

@@ -1,39 +1,43 @@
 /*
  * Wraps the object passed to ExtractorFactoryWrapper.k so each position lookup is taken from up to
- * 15 seconds before the requested time; d and g pass through, c always answers false.
+ * 15 seconds before the requested time; isSeekable and getDurationUs pass through, isEstimated
+ * always answers false.
  */
 package com.brironor.xuperfreedom;
 
-public final class PreRollSeekMap implements n0.b0_2 {
-    private static final long PRE_ROLL_US = 15_000_000L;
-    public final n0.b0_2 delegate;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
 
-    public PreRollSeekMap(ExtractorFactoryWrapper wrapper, n0.b0_2 delegate) {
+public final class PreRollSeekMap implements SeekMap {
+    private static final long PRE_ROLL_US = 15_000_000L;
+    public final SeekMap delegate;
+
+    public PreRollSeekMap(ExtractorFactoryWrapper wrapper, SeekMap delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final boolean d() {
-        return delegate.d();
+    public final boolean isSeekable() {
+        return delegate.isSeekable();
     }
 
     @Override
-    public final n0.a0_2 e(long timeUs) {
+    public final SeekPoints getSeekPoints(long timeUs) {
         // Take the position from a point up to 15 s earlier, but report the requested time
         long fetchAtUs = Math.max(0, timeUs - PRE_ROLL_US);
-        n0.c0_2 fetchPoint = delegate.e(fetchAtUs).a;
-        n0.c0_2 displayPoint = new n0.c0_2(timeUs, fetchPoint.b);
-        n0.a0_2 result = new n0.a0_2(displayPoint, displayPoint);
+        SeekPoint fetchPoint = delegate.getSeekPoints(fetchAtUs).first;
+        SeekPoint displayPoint = new SeekPoint(timeUs, fetchPoint.position);
+        SeekPoints result = new SeekPoints(displayPoint, displayPoint);
         return result;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean isEstimated() {
         return false;
     }
 
     @Override
-    public final long g() {
-        return delegate.g();
+    public final long getDurationUs() {
+        return delegate.getDurationUs();
     }
 }

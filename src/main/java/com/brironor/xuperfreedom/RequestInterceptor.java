@@ -1,15 +1,17 @@
 /*
- * Implements w2.x_2 for two owners: kind 0 treats owner as a File and passes the chain to
+ * Implements Interceptor for two owners: kind 0 treats owner as a File and passes the chain to
  * ArtworkCache.applyCachePolicy, any other kind treats owner as a Network and calls
  * Network.interceptMedia.
  */
 package com.brironor.xuperfreedom;
 
 import java.io.File;
+import java.io.IOException;
 
-import w2.x_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-public final class RequestInterceptor implements x_2 {
+public final class RequestInterceptor implements Interceptor {
     public final int kind;
     public final Object owner;
 
@@ -19,7 +21,7 @@ public final class RequestInterceptor implements x_2 {
     }
 
     @Override
-    public final w2.e0_2 a(b3.g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         switch (kind) {
             default -> {
                 return Network.interceptMedia((Network) owner, chain);

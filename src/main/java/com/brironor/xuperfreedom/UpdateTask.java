@@ -11,7 +11,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import q1.h_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class UpdateTask implements Runnable {
     public final int mode;
@@ -32,22 +35,22 @@ public final class UpdateTask implements Runnable {
                     if (!updater.closed) {
                         updater.speedListener.accept(testing);
                     }
-                    h_2 builder = new h_2();
-                    builder.i("https://speedtest.example/speed.bin?sample="
+                    Request.Builder builder = new Request.Builder();
+                    builder.url("https://speedtest.example/speed.bin?sample="
                             + SystemClock.elapsedRealtime());
-                    builder.f("Accept-Encoding", "identity");
-                    builder.f("Cache-Control", "no-cache");
-                    d3.g_2 request = builder.b();
+                    builder.header("Accept-Encoding", "identity");
+                    builder.header("Cache-Control", "no-cache");
+                    Request request = builder.build();
                     long startedAt = SystemClock.elapsedRealtimeNanos();
-                    w2.a0_2 client = updater.httpClient;
-                    w2.e0_2 response = new a3.j_2(client, request).e();
+                    OkHttpClient client = updater.httpClient;
+                    Response response = client.newCall(request).execute();
                     long sampleBytes;
                     try {
-                        w2.g0_2 body = response.n;
-                        if (!response.q() || body == null) {
+                        ResponseBody body = response.body();
+                        if (!response.isSuccessful() || body == null) {
                             throw new IllegalStateException("El servidor de prueba no responde");
                         }
-                        InputStream input = body.r().o();
+                        InputStream input = body.byteStream();
                         try {
                             byte[] buffer = new byte[32768];
                             sampleBytes = 0L;
@@ -101,7 +104,7 @@ public final class UpdateTask implements Runnable {
                     }
                     JSONObject manifest;
                     synchronized (updater) {
-                        manifest = new JSONObject(updater.pendingManifest.toString());
+                        manifest = new JSONObject(updater.pending.toString());
                     }
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     try (InputStream input = new FileInputStream(apk)) {
@@ -112,16 +115,16 @@ public final class UpdateTask implements Runnable {
                         }
                     }
                     if (apk.length() != manifest.getLong("sizeBytes")
-                            || !AppUpdater.toHex(digest.digest()).equals(manifest.getString("sha256"))) {
+                            || !AppUpdater.toHexString(digest.digest()).equals(manifest.getString("sha256"))) {
                         throw new SecurityException("La descarga ya no es válida");
                     }
                     updater.verifyApk(apk, manifest);
-                    updater.activity.runOnUiThread(new UpdaterAction(updater, apk, 0));
+                    updater.activity.runOnUiThread(new DeferredAction(updater, apk, 0));
                 } catch (Exception e) {
                     if (e instanceof SecurityException) {
                         updater.getApkFile().delete();
                     }
-                    updater.reportError(e);
+                    updater.reportInstallError(e);
                 }
                 break;
             }
@@ -138,28 +141,28 @@ public final class UpdateTask implements Runnable {
         try {
             JSONObject pending;
             synchronized (updater) {
-                pending = new JSONObject(updater.pendingManifest.toString());
+                pending = new JSONObject(updater.pending.toString());
             }
             updater.emit(updater.buildState("downloading", true).put("progress", 0));
-            h_2 requestBuilder = new h_2();
-            requestBuilder.i(pending.getString("apkUrl"));
-            requestBuilder.f("Accept-Encoding", "identity");
-            d3.g_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(pending.getString("apkUrl"));
+            requestBuilder.header("Accept-Encoding", "identity");
+            Request request = requestBuilder.build();
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long expectedSize = pending.getLong("sizeBytes");
             long downloadedBytes = 0L;
             long lastReportAt = 0L;
-            w2.z_2 clientBuilder = updater.httpClient.a();
-            clientBuilder.a(10L, TimeUnit.MINUTES);
-            clientBuilder.y = x2.b_2.b(45L, TimeUnit.SECONDS);
-            w2.a0_2 client = new w2.a0_2(clientBuilder);
-            w2.e0_2 response = new a3.j_2(client, request).e();
+            OkHttpClient.Builder clientBuilder = updater.httpClient.newBuilder();
+            clientBuilder.callTimeout(10L, TimeUnit.MINUTES);
+            clientBuilder.readTimeout(45L, TimeUnit.SECONDS);
+            OkHttpClient client = clientBuilder.build();
+            Response response = client.newCall(request).execute();
             try {
-                w2.g0_2 body = response.n;
-                if (!response.q() || body == null) {
+                ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
                     throw new IllegalStateException("No se pudo descargar el archivo");
                 }
-                InputStream body2 = body.r().o();
+                InputStream body2 = body.byteStream();
                 try {
                     FileOutputStream output = new FileOutputStream(file2);
                     try {
@@ -191,7 +194,7 @@ public final class UpdateTask implements Runnable {
             } finally {
                 response.close();
             }
-            if (downloadedBytes != expectedSize || !AppUpdater.toHex(digest.digest()).equals(pending.getString("sha256"))) {
+            if (downloadedBytes != expectedSize || !AppUpdater.toHexString(digest.digest()).equals(pending.getString("sha256"))) {
                 throw new SecurityException("La integridad del archivo no coincide");
             }
 

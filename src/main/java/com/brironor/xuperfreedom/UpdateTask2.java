@@ -6,7 +6,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import q1.h_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class UpdateTask2 implements Runnable {
     public final Object target;
@@ -45,21 +47,21 @@ private void applyOrientation(JsBridge bridge, boolean landscape) {
     }
     private void checkForUpdate(AppUpdater updater, boolean manual) {
         try {
-            h_2 requestBuilder = new h_2();
-            requestBuilder.i("https://updates.example/update.json");
-            requestBuilder.f("Cache-Control", "no-cache");
-            d3.g_2 request = requestBuilder.b();
-            w2.z_2 clientBuilder = updater.httpClient.a();
-            clientBuilder.a(9L, TimeUnit.SECONDS);
-            w2.a0_2 client = new w2.a0_2(clientBuilder);
-            try (w2.e0_2 response = new a3.j_2(client, request).e()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://updates.example/update.json");
+            requestBuilder.header("Cache-Control", "no-cache");
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = updater.httpClient.newBuilder();
+            clientBuilder.callTimeout(9L, TimeUnit.SECONDS);
+            OkHttpClient client = clientBuilder.build();
+            try (Response response = client.newCall(request).execute()) {
                 // The manifest must be a successful response of at most 64 KiB
-                if (!response.q() || response.n == null
-                        || response.n.p() > 65536L) {
+                if (!response.isSuccessful() || response.body() == null
+                        || response.body().contentLength() > 65536L) {
                     throw new IllegalStateException("El servicio no respondió correctamente");
                 }
                 String text;
-                try (java.io.InputStream input = response.n.r().o();
+                try (java.io.InputStream input = response.body().byteStream();
                      java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4096];
                     int read;
@@ -71,15 +73,15 @@ private void applyOrientation(JsBridge bridge, boolean landscape) {
                 }
                 JSONObject payload = new JSONObject(text);
                 AppUpdater.validateManifest(payload);
-                String dateHeader = response.m.a("Date");
-                java.util.Date serverDate = dateHeader != null ? b3.d_2.a(dateHeader) : null;
+                String dateHeader = response.header("Date");
+                java.util.Date serverDate = dateHeader != null ? response.headers().getDate("Date") : null;
                 long now = serverDate == null ? System.currentTimeMillis() : serverDate.getTime();
                 // Reject manifests published more than five minutes after the server time
                 if (AppUpdater.parsePublishedAt(payload) > now + 300000L) {
                     throw new IllegalArgumentException("Fecha de publicación futura");
                 }
                 synchronized (updater) {
-                    updater.prefs.edit()
+                    updater.preferences.edit()
                             .putLong("serverTime", now)
                             .putLong("elapsed", android.os.SystemClock.elapsedRealtime())
                             .putInt("boot", android.provider.Settings.Global.getInt(
@@ -88,23 +90,23 @@ private void applyOrientation(JsBridge bridge, boolean landscape) {
                                     -1))
                             .apply();
                     if (payload.getLong("versionCode") > 1006L) {
-                        updater.pendingManifest = payload;
-                        updater.prefs.edit().putString("manifest", payload.toString()).apply();
-                    } else if (updater.pendingManifest == null || !updater.isUpdateRequired()) {
-                        updater.pendingManifest = null;
-                        updater.prefs.edit().remove("manifest").putBoolean("required", false).apply();
+                        updater.pending = payload;
+                        updater.preferences.edit().putString("manifest", payload.toString()).apply();
+                    } else if (updater.pending == null || !updater.isUpdateRequired()) {
+                        updater.pending = null;
+                        updater.preferences.edit().remove("manifest").putBoolean("required", false).apply();
                     }
                 }
             }
-            JSONObject state = updater.getStatus();
+            JSONObject state = updater.getState();
             state.put("manual", manual);
             updater.emit(state);
         } catch (Exception exception) {
-            JSONObject state = updater.getStatus();
+            JSONObject state = updater.getState();
             try {
                 state.put("manual", manual)
                         .put("error", "No se pudo consultar el servicio de actualizaciones.");
-                if (updater.pendingManifest == null) state.put("state", "error");
+                if (updater.pending == null) state.put("state", "error");
             } catch (Exception ignored) {
             }
             updater.emit(state);
