@@ -8,9 +8,9 @@ Provider routes (JSON): /api/home?root=, /api/detail?id=, /api/live/categories,
 /api/live/channels?category=, /api/stream?id=; files: /covers/, /subtitles/, /media/ (media needs
 the X-Stream-Token header that /api/stream issued, and honours Range).
 Update routes: /update.json (built at start from the APK it serves under /apks/), /apks/<name>.apk.
-Speed route: /speed.bin. Every host takes POST /control with JSON settings for tests: provider and
-updates {"down": true} answer 503; updates {"manifest": {...}} overrides manifest fields;
-speedtest {"bytes": n} sets the sample size. An empty object resets.
+Speed route: /speed.bin. Every host takes POST /control with JSON settings for tests:
+{"down": true} drops each connection unanswered; on updates, {"manifest": {...}} overrides
+manifest fields; on speedtest, {"bytes": n} sets the sample size. An empty object resets.
 """
 import datetime
 import hashlib
@@ -159,7 +159,8 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         host, settings = self.host(), control.get(self.host(), {})
         if settings.get("down"):
-            return self.send(503)
+            self.close_connection = True
+            return
         if host == "provider.example":
             if url.path.startswith("/api/"):
                 reply = provider_api(url.path, parse_qs(url.query))

@@ -70,7 +70,7 @@ final class Harness {
                     return script;
                 }
             }
-            sleep(2);
+            sleep(5);
         }
         throw new AssertionError("No " + prefix + " with " + part + " in " + activity.deferred);
     }

@@ -143,7 +143,10 @@ public class PlayerTest {
     public void noFrameWithinThirtySecondsIsError4() throws Exception {
         load(stream("m1"), 1);
         event("canplay");
-        Harness.idle(30_000);
+        for (int step = 0; step < 300; step++) {
+            Harness.idle(100);
+            Harness.sleep(1);
+        }
         JSONObject error = event("error");
         assertEquals(4, error.getInt("error"));
         assertEquals("El video no envio imagen. Vuelve atras y vuelve a intentarlo.", error.getString("message"));

@@ -131,7 +131,7 @@ public class PortalTest {
         Harness.control("provider.example", "{\"down\":true}");
         JSONObject down = service("detail", "{\"id\":\"m1\"}");
         assertFalse(down.getBoolean("returnValue"));
-        assertTrue(down.getString("errorText"), down.getString("errorText").contains("HTTP 503"));
+        assertTrue(down.getString("errorText"), down.getString("errorText").startsWith("No se pudo contactar con el proveedor"));
         Harness.control("provider.example", "{}");
         assertFalse(service("detail", "{\"id\":\"none\"}").getBoolean("returnValue"));
     }
