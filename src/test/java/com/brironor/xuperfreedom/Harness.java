@@ -21,15 +21,33 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app as its launcher does and reads what the activity hands its page. */
-final class Harness {
-    private Harness() {
+/**
+ * Starts the app as its launcher does and reads what the activity hands its page. Each test case
+ * that extends it runs on a freshly started MainActivity.
+ */
+abstract class Harness {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    JsBridge bridge;
+
+    @Before
+    public void startApp() {
+        controller = launch();
+        activity = controller.get();
+        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
     }
 
-    static ActivityController<MainActivity> start() {
+    @After
+    public void stopApp() {
+        if (!activity.destroyed) controller.pause().stop().destroy();
+    }
+
+    static ActivityController<MainActivity> launch() {
         long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", 443)) {

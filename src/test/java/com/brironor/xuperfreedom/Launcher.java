@@ -38,7 +38,7 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        ActivityController<MainActivity> controller = Harness.start();
+        ActivityController<MainActivity> controller = Harness.launch();
         MainActivity activity = controller.get();
         String start = shadowOf(activity.web).getLastLoadedUrl();
         WebResourceResponse page = Harness.fetch(activity, start, Map.of());

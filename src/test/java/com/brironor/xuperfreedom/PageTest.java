@@ -14,32 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageTest {
+public class PageTest extends Harness {
     private static final String APP = "https://app.xuperfreedom.local";
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private JsBridge bridge;
-
-    @Before
-    public void start() {
-        controller = Harness.start();
-        activity = controller.get();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
 
     private WebResourceResponse fetch(String url, Map<String, String> headers) {
         return Harness.fetch(activity, url, headers);

@@ -3,7 +3,6 @@ package com.brironor.xuperfreedom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.graphics.Outline;
@@ -18,37 +17,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends Harness {
     private static final String EVENT = "AndroidReceiver.player(";
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private JsBridge bridge;
     private NativePlayer media;
 
     @Before
-    public void start() {
+    public void prepare() {
         MediaCodecUtil.clearDecoderInfoCache();
-        controller = Harness.start();
-        activity = controller.get();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
         media = activity.media;
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
     }
 
     /**

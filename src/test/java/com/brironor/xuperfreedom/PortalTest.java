@@ -3,35 +3,21 @@ package com.brironor.xuperfreedom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Context;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class PortalTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private JsBridge bridge;
+public class PortalTest extends Harness {
     private int requests;
 
-    @Before
-    public void start() {
-        controller = Harness.start();
-        activity = controller.get();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
-    }
-
     @After
-    public void stop() throws Exception {
+    public void reset() throws Exception {
         Harness.control("provider.example", "{}");
-        controller.pause().stop().destroy();
     }
 
     /** Sends a page request and answers the reply the page receives. */

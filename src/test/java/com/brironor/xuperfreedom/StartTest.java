@@ -16,32 +16,13 @@ import android.webkit.WebResourceResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private JsBridge bridge;
-
-    @Before
-    public void start() {
-        controller = Harness.start();
-        activity = controller.get();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
-    }
-
-    @After
-    public void stop() {
-        if (!activity.destroyed) controller.pause().stop().destroy();
-    }
-
+public class StartTest extends Harness {
     @Test
     public void startLoadsThePageFromAssetsAndRunsQueuedScriptsOnceItFinished() throws Exception {
         ShadowWebView web = shadowOf(activity.web);

@@ -25,36 +25,22 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends Harness {
     private static final String STATE = "window.XuperUpdates&&XuperUpdates.onState(";
     private static final long FOUR_DAYS = 4L * 24L * 60L * 60L * 1000L;
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private JsBridge bridge;
-
-    @Before
-    public void start() {
-        controller = Harness.start();
-        activity = controller.get();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
-    }
-
     @After
-    public void stop() throws Exception {
+    public void reset() throws Exception {
         Harness.control("updates.example", "{}");
         Harness.control("speedtest.example", "{}");
-        controller.pause().stop().destroy();
     }
 
     private JSONObject state(String name) throws Exception {
