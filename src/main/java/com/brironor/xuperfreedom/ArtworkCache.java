@@ -3,7 +3,8 @@
  * from catalogHttp, with a disk object over the directory and a network interceptor attached.
  * buildCachedResponse rewrites each response's Cache-Control so that only successful image
  * responses are stored, and only while enough free space remains. load fetches a URL, retries with
- * CacheControl.FORCE_NETWORK when needed, reads the body under a size cap and identifies the format from its bytes.
+ * CacheControl.FORCE_NETWORK when needed, reads the body under a size cap and identifies the format
+ * from its bytes.
  * matches is a standalone test for whether a request targets an image, and close releases the disk
  * object.
  */
@@ -32,8 +33,8 @@ import okhttp3.ResponseBody;
  */
 final class ArtworkCache implements Closeable {
     /**
-     * Per-image cap of 4,194,304 bytes, checked both against body.contentLength() and while streaming the body
-     * in load.
+     * Per-image cap of 4,194,304 bytes, checked both against body.contentLength() and while
+     * streaming the body in load.
      */
     static final int MAX_IMAGE_BYTES = 4 * 1024 * 1024;
     static final long MAX_BYTES = 2048L * 1024L * 1024L;

@@ -2,7 +2,8 @@
  * Has two roles set by its constructor. Around a DefaultExtractorsFactory, createExtractors wraps in
  * place each extractor whose underlying implementation is a TsExtractor in a PreRollExtractor, and
  * the three setters return this. Built by PreRollExtractor around an ExtractorOutput, seekMap wraps
- * its argument in a PreRollSeekMap before forwarding, and track and endTracks pass through. Each method casts wrapped to its role's type, so a method of the other role throws
+ * its argument in a PreRollSeekMap before forwarding, and track and endTracks pass through. Each
+ * method casts wrapped to its role's type, so a method of the other role throws
  * ClassCastException.
  */
 package com.brironor.xuperfreedom;
