@@ -4,7 +4,7 @@ const A = window.Android;
 const $ = id => document.getElementById(id);
 const pending = {}, views = {}, stack = [];
 let seq = 0, introOn = false, dialogDone = null, dialogFocus = null, root = '', item = null, category = '';
-let token = 0, current = null, ticket = 0, paused = false, muted = false, full = false, time = 0, duration = 0, cues = [];
+let token = 0, current = null, ticket = 0, paused = false, muted = false, full = false, time = 0, duration = 0, cues = [], picked = false;
 
 function h(tag, cls, text) {
   const el = document.createElement(tag);
@@ -161,6 +161,7 @@ function clearRows(message) {
 }
 
 function openRoot(name, verified) {
+  if (name !== root) $('rows').textContent = '';
   root = name;
   document.querySelectorAll('[data-root]').forEach(b => b.classList.toggle('on', b.dataset.root === name));
   const s = name === 'adult' && !verified ? parse(A.parentalStatus()) || {} : null;
@@ -312,6 +313,7 @@ function play(id, title, subtitles) {
   paused = false;
   time = duration = 0;
   cues = [];
+  picked = false;
   ['wTime', 'wError', 'tracks'].forEach(field => say(field, ''));
   say('wTitle', title);
   say('wState', 'Cargando');
@@ -348,6 +350,10 @@ function trackGroup(box, title, name, list, label) {
     const b = h('button', on ? 'on' : '', text);
     b.onclick = () => {
       command(name, { index });
+      if (name === 'subtitle') {
+        picked = true;
+        showCue('');
+      }
       bar.querySelectorAll('button').forEach(x => x.classList.toggle('on', x === b));
     };
     bar.append(b);
@@ -369,7 +375,7 @@ function playerEvent(e) {
   if (ev === 'timeupdate') {
     say('wTime', mmss(time) + (duration ? ' / ' + mmss(duration) : ''));
     const cue = cues.find(c => time >= c.start && time < c.end);
-    if (cues.length) showCue(cue ? cue.text : '');
+    if (cues.length && !picked) showCue(cue ? cue.text : '');
   } else if (ev === 'error') {
     say('wError', e.message || 'Error de reproducción.');
   } else if (ev === 'cue') {
