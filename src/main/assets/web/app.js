@@ -161,7 +161,7 @@ function clearRows(message) {
 }
 
 function openRoot(name, verified) {
-  if (name !== root) $('rows').textContent = '';
+  if (name !== root) clearRows('');
   root = name;
   document.querySelectorAll('[data-root]').forEach(b => b.classList.toggle('on', b.dataset.root === name));
   const s = name === 'adult' && !verified ? parse(A.parentalStatus()) || {} : null;
