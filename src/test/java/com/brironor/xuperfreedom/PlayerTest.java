@@ -277,7 +277,8 @@ public class PlayerTest extends Harness {
         event("canplay");
         command("seek", 1, new JSONObject().put("time", 25));
         event("seeking");
-        Harness.idle(500);
+        // The first seek's own canplay: the next one then belongs to the second seek.
+        event("canplay");
         int before = media.player.getVideoDecoderCounters().queuedInputBufferCount;
         command("seek", 1, new JSONObject().put("time", 20));
         event("seeking");
