@@ -59,7 +59,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void fullscreenOrientation(boolean landscape) {
-        activity.runOnUiThread(new UpdateTask2(this, landscape, 0));
+        activity.runOnUiThread(new FlagTask(this, landscape, 0));
     }
 
     @JavascriptInterface
@@ -289,13 +289,13 @@ public final class JsBridge {
                 // once; manual differs only by passing true.
                 activity.updater.emit(activity.updater.buildState("checking", false));
                 activity.updater.executor.execute(
-                    new UpdateTask2(activity.updater, false, 1)
+                    new FlagTask(activity.updater, false, 1)
                 );
             }
             case "manual" -> {
                 activity.updater.emit(activity.updater.buildState("checking", true));
                 activity.updater.executor.execute(
-                    new UpdateTask2(activity.updater, true, 1)
+                    new FlagTask(activity.updater, true, 1)
                 );
             }
             case "download" -> {

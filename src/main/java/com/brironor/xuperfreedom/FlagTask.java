@@ -1,3 +1,7 @@
+/*
+ * Runnable that carries one boolean flag: mode 0 applies it to JsBridge's activity as the
+ * landscape wish, any other mode passes it to an AppUpdater check as the manual mark.
+ */
 package com.brironor.xuperfreedom;
 
 import android.content.pm.ActivityInfo;
@@ -10,14 +14,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class UpdateTask2 implements Runnable {
+public final class FlagTask implements Runnable {
     public final Object target;
-    public final boolean manual;
+    public final boolean flag;
     public final int mode;
 
-    public UpdateTask2(Object target, boolean manual, int mode) {
+    public FlagTask(Object target, boolean flag, int mode) {
         this.target = target;
-        this.manual = manual;
+        this.flag = flag;
         this.mode = mode;
     }
 
@@ -25,15 +29,15 @@ public final class UpdateTask2 implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                applyOrientation((JsBridge) target, manual);
+                applyOrientation((JsBridge) target, flag);
                 break;
             default:
-                checkForUpdate((AppUpdater) target, manual);
+                checkForUpdate((AppUpdater) target, flag);
                 break;
         }
     }
 
-private void applyOrientation(JsBridge bridge, boolean landscape) {
+    private void applyOrientation(JsBridge bridge, boolean landscape) {
         MainActivity activity = bridge.activity;
         if (activity.destroyed || activity.isTelevisionDevice()) return;
         int requested = landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
