@@ -68,10 +68,10 @@ public final class AppUpdater {
             MainActivity activity,
             Network network,
             ActivityCallback stateListener,
-            ActivityCallback errorListener) {
+            ActivityCallback speedListener) {
         this.activity = activity;
         this.stateListener = stateListener;
-        this.speedListener = errorListener;
+        this.speedListener = speedListener;
         preferences = activity.getSharedPreferences("xuper_updates", Context.MODE_PRIVATE);
         OkHttpClient.Builder builder = network.client.newBuilder();
         builder.followRedirects(false);

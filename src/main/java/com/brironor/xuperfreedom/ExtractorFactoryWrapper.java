@@ -51,20 +51,20 @@ public final class ExtractorFactoryWrapper implements ExtractorOutput, Extractor
     }
 
     @Override
-    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory params) {
-        ((DefaultExtractorsFactory) wrapped).setSubtitleParserFactory(params);
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
+        ((DefaultExtractorsFactory) wrapped).setSubtitleParserFactory(factory);
         return this;
     }
 
     @Override
-    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean disableSubtitles) {
-        ((DefaultExtractorsFactory) wrapped).experimentalSetTextTrackTranscodingEnabled(disableSubtitles);
+    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean enabled) {
+        ((DefaultExtractorsFactory) wrapped).experimentalSetTextTrackTranscodingEnabled(enabled);
         return this;
     }
 
     @Override
-    public void seekMap(SeekMap output) {
-        SeekMap adjusted = new PreRollSeekMap(this, output);
+    public void seekMap(SeekMap seekMap) {
+        SeekMap adjusted = new PreRollSeekMap(this, seekMap);
         ((ExtractorOutput) wrapped).seekMap(adjusted);
     }
 

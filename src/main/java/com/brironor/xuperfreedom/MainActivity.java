@@ -52,7 +52,7 @@ public final class MainActivity extends Activity {
         media = new NativePlayer(this, root, network, new PlayerEventBridge(this));
         portal = new PortalEngine(getApplicationContext(), network, new PlayerEventBridge(this));
         updater = new AppUpdater(this, network, new ActivityCallback(this, 0), new ActivityCallback(this, 1));
-        root.setOnApplyWindowInsetsListener((view, insets) -> c(this, view, insets));
+        root.setOnApplyWindowInsetsListener((view, insets) -> insetsChanged(this, view, insets));
         web.loadUrl("https://app.xuperfreedom.local/");
         immersive();
     }
@@ -65,10 +65,10 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4817) updater.resumePendingInstall();
     }
-    public static void deliverEvent(MainActivity activity, JSONObject event) { activity._lambda$onCreate$0(event); }
-    private void _lambda$onCreate$0(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onState(" + event + ")"); }
-    private void _lambda$onCreate$1(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onSpeed(" + event + ")"); }
-    private void _lambda$onCreate$2(JSONObject event) { javascript("AndroidReceiver.player(" + event + ")"); }
+    public static void deliverEvent(MainActivity activity, JSONObject event) { activity.showUpdateState(event); }
+    private void showUpdateState(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onState(" + event + ")"); }
+    private void showSpeedResult(JSONObject event) { javascript("window.XuperUpdates&&XuperUpdates.onSpeed(" + event + ")"); }
+    private void showPlayerEvent(JSONObject event) { javascript("AndroidReceiver.player(" + event + ")"); }
     @Override public void onResume() {
         super.onResume();
         web.onResume();
@@ -94,12 +94,12 @@ public final class MainActivity extends Activity {
         web.destroy();
         super.onDestroy();
     }
-    public static void deliverResult(MainActivity activity, JSONObject command) { activity._lambda$onCreate$1(command); }
-    public static void sendReply(MainActivity activity, String id, String json) { activity._lambda$onCreate$4(id, json); }
+    public static void deliverResult(MainActivity activity, JSONObject result) { activity.showSpeedResult(result); }
+    public static void sendReply(MainActivity activity, String id, String json) { activity.showServiceReply(id, json); }
     /**
      * A stream description in a reply reaches the page as the URL that media.register gives it.
      */
-    private void _lambda$onCreate$4(String id, String json) {
+    private void showServiceReply(String id, String json) {
         try {
             JSONObject reply = new JSONObject(json);
             JSONObject stream = reply.optJSONObject("stream");
@@ -108,20 +108,20 @@ public final class MainActivity extends Activity {
         }
         javascript("AndroidReceiver.service(" + JSONObject.quote(id) + "," + json + ")");
     }
-    public static void handleDeferredText(MainActivity activity, String script) { activity._lambda$javascript$5(script); }
-    private void _lambda$javascript$5(String script) {
+    public static void handleDeferredText(MainActivity activity, String script) { activity.runScript(script); }
+    private void runScript(String script) {
         if (destroyed) return;
         if (ready) web.evaluateJavascript(script, null); else deferred.add(script);
     }
     public void javascript(String script) { runOnUiThread(new DeferredAction(this, script, 1)); }
-    private WindowInsets _lambda$onCreate$3(View view, WindowInsets insets) {
+    private WindowInsets reportInsets(View view, WindowInsets insets) {
         float density = getResources().getDisplayMetrics().density;
         javascript(String.format(Locale.ROOT, "AndroidReceiver.insets({top:%.1f,right:%.1f,bottom:%.1f,left:%.1f})",
                 insets.getSystemWindowInsetTop() / density, insets.getSystemWindowInsetRight() / density,
                 insets.getSystemWindowInsetBottom() / density, insets.getSystemWindowInsetLeft() / density));
         return view.onApplyWindowInsets(insets);
     }
-    public static WindowInsets c(MainActivity activity, View view, WindowInsets insets) { return activity._lambda$onCreate$3(view, insets); }
+    public static WindowInsets insetsChanged(MainActivity activity, View view, WindowInsets insets) { return activity.reportInsets(view, insets); }
     public void immersive() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) javascript("AndroidReceiver.key(" + JSONObject.quote(name) + ")");
         return true;
     }
-    public static void onPlayerEvent(MainActivity activity, JSONObject event) { activity._lambda$onCreate$2(event); }
+    public static void onPlayerEvent(MainActivity activity, JSONObject event) { activity.showPlayerEvent(event); }
     public static String keyName(int key) {
         switch (key) {
             case KeyEvent.KEYCODE_DPAD_UP: return "ArrowUp";
@@ -178,8 +178,8 @@ public final class MainActivity extends Activity {
     /**
      * Builds the 200 WebResourceResponse for a MIME type and a payload stream.
      */
-    public WebResourceResponse response(String message, InputStream payload) {
-        return new WebResourceResponse(message, null, 200, "OK", new HashMap<>(), payload);
+    public WebResourceResponse response(String mime, InputStream payload) {
+        return new WebResourceResponse(mime, null, 200, "OK", new HashMap<>(), payload);
     }
     /**
      * Fixed origin string.

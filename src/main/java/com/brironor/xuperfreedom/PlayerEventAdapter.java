@@ -192,7 +192,7 @@ public final class PlayerEventAdapter implements Player.Listener {
     }
 
     @Override
-    public void onPlayerError(PlaybackException summary) {
+    public void onPlayerError(PlaybackException error) {
         // On error every frame flag is reset, the deadline is cancelled and the viewport becomes
         // fully transparent.
         player.seekingFrame = false;
@@ -205,10 +205,10 @@ public final class PlayerEventAdapter implements Player.Listener {
         player.viewport.setAlpha(0f);
         try {
             JSONObject message = player.state("error");
-            // The error code is 3 when the summary's errorCode is at least 4000 and 2 otherwise; the
+            // The error code is 3 when the error's errorCode is at least 4000 and 2 otherwise; the
             // message comes from its getErrorCodeName method.
-            message.put("error", summary.errorCode >= 4000 ? 3 : 2)
-                .put("message", summary.getErrorCodeName());
+            message.put("error", error.errorCode >= 4000 ? 3 : 2)
+                .put("message", error.getErrorCodeName());
             events.emit(message);
         } catch (Exception ignored) {
         }

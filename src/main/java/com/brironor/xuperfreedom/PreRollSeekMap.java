@@ -1,7 +1,7 @@
 /*
- * Wraps the object passed to ExtractorFactoryWrapper.k so each position lookup is taken from up to
- * 15 seconds before the requested time; isSeekable and getDurationUs pass through, isEstimated
- * always answers false.
+ * Wraps the seek map passed to ExtractorFactoryWrapper.seekMap so each position lookup is taken
+ * from up to 15 seconds before the requested time; isSeekable and getDurationUs pass through,
+ * isEstimated always answers false.
  */
 package com.brironor.xuperfreedom;
 
