@@ -32,7 +32,7 @@ public final class ActivityAction implements Runnable {
         }
     }
 
-private void focusSearch(MainActivity activity) {
+    private void focusSearch(MainActivity activity) {
         activity.web.requestFocus();
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.showSoftInput(activity.web, InputMethodManager.SHOW_IMPLICIT);

@@ -327,16 +327,15 @@ public final class AppUpdater {
      */
     public final void verifyApk(File file, JSONObject manifest)
             throws PackageManager.NameNotFoundException, JSONException {
-        Context context = activity;
-        PackageManager manager = context.getPackageManager();
+        PackageManager manager = activity.getPackageManager();
         // API 28+ reads signingInfo, older releases the legacy signatures array; both packages use
         // the same choice so they compare like with like.
         int signatureFlags = Build.VERSION.SDK_INT >= 28
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlags);
-        PackageInfo installed = manager.getPackageInfo(context.getPackageName(), signatureFlags);
-        if (archive == null || !context.getPackageName().equals(archive.packageName)) {
+        PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), signatureFlags);
+        if (archive == null || !activity.getPackageName().equals(archive.packageName)) {
             throw new SecurityException("El archivo pertenece a otra aplicación");
         }
         long archiveVersion = Build.VERSION.SDK_INT >= 28

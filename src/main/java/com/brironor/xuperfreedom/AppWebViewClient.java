@@ -101,7 +101,7 @@ public final class AppWebViewClient extends WebViewClient {
                     "UTF-8",
                     404,
                     "Not Found",
-                    java.util.Collections.emptyMap(),
+                    Collections.emptyMap(),
                     new ByteArrayInputStream(new byte[0])
             );
         }

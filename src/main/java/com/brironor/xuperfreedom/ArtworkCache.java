@@ -53,10 +53,9 @@ final class ArtworkCache implements Closeable {
         // ignored.
         directory.mkdirs();
         this.disk = new Cache(directory, MAX_BYTES);
-        OkHttpClient baseClient = catalogHttp;
         // The disk object and the interceptor are added to a builder taken from catalogHttp, and
         // the client built from it is the one load uses.
-        OkHttpClient.Builder builder = baseClient.newBuilder();
+        OkHttpClient.Builder builder = catalogHttp.newBuilder();
         builder.cache(disk);
         // El interceptor de red fija la política de Cache-Control de cada respuesta.
         builder.networkInterceptors().add(new RequestInterceptor(directory, 0));
@@ -113,11 +112,10 @@ final class ArtworkCache implements Closeable {
         return declared.startsWith("image/") && !declared.equals("image/*") ? declared : "";
     }
 
-    private static Response buildCachedResponse(File directory, Interceptor.Chain interceptorChain) throws IOException {
-        Interceptor.Chain realChain = interceptorChain;
-        // The chain's request is passed on through realChain.proceed, and the response it
-        // returns is the one rewritten here.
-        Response response = realChain.proceed(realChain.request());
+    private static Response buildCachedResponse(File directory, Interceptor.Chain chain) throws IOException {
+        // The chain's request is passed on through chain.proceed, and the response it returns is
+        // the one rewritten here.
+        Response response = chain.proceed(chain.request());
         String type = response.header("Content-Type");
         if (type == null) type = "";
         Response.Builder replacement = response.newBuilder();
@@ -136,7 +134,7 @@ final class ArtworkCache implements Closeable {
     }
 
     /**
-     * Public entry to the same rewrite, taking the concrete chain type.
+     * Public entry to the same rewrite.
      */
     public static Response applyCachePolicy(File directory, Interceptor.Chain chain) throws IOException {return buildCachedResponse(directory,chain);}
 

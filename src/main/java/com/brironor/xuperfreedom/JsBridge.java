@@ -143,7 +143,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void service(String requestId, String request, String body) {
-        MainActivity currentActivity = activity;
         // Oversized ids, request names or bodies are dropped with no reply at all.
         if (requestId.length() > 80 || request.length() > 80 || body.length() > 500000) return;
         try {
@@ -151,7 +150,7 @@ public final class JsBridge {
             if (request.equals("home")) {
                 JSONObject options = new JSONObject(body);
                 if (options.optString("root").equals("adult")) {
-                    ParentalControl parentalControl = currentActivity.parental;
+                    ParentalControl parentalControl = activity.parental;
                     boolean allowed;
                     synchronized (parentalControl) {
                         allowed = parentalControl.isConfigured() && parentalControl.unlocked;
@@ -161,7 +160,7 @@ public final class JsBridge {
                         // The refusal uses the same AndroidReceiver.service callback, with the id
                         // escaped by JSONObject.quote so it forms a valid JavaScript string
                         // literal.
-                        currentActivity.javascript("AndroidReceiver.service(" + JSONObject.quote(requestId)
+                        activity.javascript("AndroidReceiver.service(" + JSONObject.quote(requestId)
                             + ",{returnValue:false,errorText:'Introduce el PIN para acceder.'})");
                         return;
                     }
@@ -169,7 +168,7 @@ public final class JsBridge {
             }
         } catch (JSONException ignored) {
         }
-        currentActivity.portal.request(requestId, request, body);
+        activity.portal.request(requestId, request, body);
     }
 
     @JavascriptInterface

@@ -163,27 +163,26 @@ final class NativePlayer {
         playerBuilder.setTrackSelector(selector);
         playerBuilder.setMediaSourceFactory(mediaFactory);
         playerBuilder.setLoadControl(loadControl);
-        ExoPlayer exoPlayer = playerBuilder.build();
-        player = exoPlayer;
-        exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+        player = playerBuilder.build();
+        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .setUsage(C.USAGE_MEDIA).build(), true);
-        exoPlayer.setHandleAudioBecomingNoisy(true);
-        exoPlayer.setWakeMode(C.WAKE_MODE_NETWORK);
-        exoPlayer.setVideoTextureView(texture);
+        player.setHandleAudioBecomingNoisy(true);
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
+        player.setVideoTextureView(texture);
         // Stores each decoded frame's presentation time and bumps the serial, so readers can tell
         // a new frame from a repeated position.
         VideoFrameMetadataListener frameListener = (presentationTimeUs, releaseTimeNs, format, mediaFormat) -> {
             decodedPositionUs = presentationTimeUs;
             decodedFrameSerial++;
         };
-        exoPlayer.setVideoFrameMetadataListener(frameListener);
+        player.setVideoFrameMetadataListener(frameListener);
         // A random UUID gives each instance a distinct session id.
-        session = new MediaSession.Builder(context, exoPlayer).setId("xuper-" + UUID.randomUUID()).build();
+        session = new MediaSession.Builder(context, player).setId("xuper-" + UUID.randomUUID()).build();
         // Recomputes the video transform whenever the texture changes size, and refreshes the
         // outline so the rounded clip follows the viewport.
         texture.addOnLayoutChangeListener(new LayoutChangeListener(this, LayoutChangeListener.KIND_UPDATE_MATRIX));
         viewport.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
-        exoPlayer.addListener(new PlayerEventAdapter(this, sink));
+        player.addListener(new PlayerEventAdapter(this, sink));
         main.post(tick);
     }
 
@@ -287,7 +286,7 @@ final class NativePlayer {
             mediaHttp.setDefaultRequestProperties(headers);
             DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
             extractors.setConstantBitrateSeekingEnabled(true);
-            DefaultMediaSourceFactory mediaSource = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(viewport.getContext(), mediaHttp),
+            DefaultMediaSourceFactory mediaFactory = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(viewport.getContext(), mediaHttp),
                 new ExtractorFactoryWrapper(extractors));
             MediaItem.Builder item = new MediaItem.Builder();
             item.setUri(Uri.parse(nativeUrl));
@@ -307,10 +306,8 @@ final class NativePlayer {
             if (nativeUrl.startsWith("rtsp:")) {
                 player.setMediaItem(item.build());
             } else {
-                MediaSource prepared = mediaSource.createMediaSource(item.build());
-                ExoPlayer exoPlayer = player;
-                List sources = Collections.singletonList(prepared);
-                exoPlayer.setMediaSources(sources, true);
+                MediaSource mediaSource = mediaFactory.createMediaSource(item.build());
+                player.setMediaSources(Collections.singletonList(mediaSource), true);
             }
             player.prepare(); player.setPlayWhenReady(!background); if (background) resumeAfterBackground = true; send("loadstart");
             send("play"); armFrameDeadline();
@@ -449,7 +446,7 @@ final class NativePlayer {
     public void selectTrack(int index, ArrayList<int[]> tracks, int type) {
         if (index < 0 || index >= tracks.size()) return;
         int[] selected = tracks.get(index);
-        List groups = player.getCurrentTracks().getGroups();
+        List<Tracks.Group> groups = player.getCurrentTracks().getGroups();
         if (selected[0] >= groups.size()) return;
         DefaultTrackSelector.Parameters.Builder parameters = selector.buildUponParameters();
         // Enables the type, then keeps one override per type by removing the old ones, and selects
@@ -457,7 +454,7 @@ final class NativePlayer {
         parameters.setTrackTypeDisabled(type, false);
         // Drop existing overrides of this track type before adding the new one.
         parameters.clearOverridesOfType(type);
-        TrackSelectionOverride override = new TrackSelectionOverride(((Tracks.Group) groups.get(selected[0])).getMediaTrackGroup(), ImmutableList.of(selected[1]));
+        TrackSelectionOverride override = new TrackSelectionOverride(groups.get(selected[0]).getMediaTrackGroup(), ImmutableList.of(selected[1]));
         parameters.addOverride(override);
         selector.setParameters(parameters);
     }
@@ -517,7 +514,7 @@ final class NativePlayer {
     public int renderedFrameCount() {
         var counters = player.getVideoDecoderCounters();
         if (counters == null) return 0;
-        synchronized (counters) {}
+        counters.ensureUpdated();
         return counters.renderedOutputBufferCount;
     }
 
@@ -545,8 +542,7 @@ final class NativePlayer {
      */
     public void armSeekDeadline() {
         main.removeCallbacks(frameDeadline);
-        String expected = source; int expectedToken = token;
-        frameDeadline = new DispatchTask(this, expectedToken, expected, DispatchTask.KIND_SEEK_DEADLINE);
+        frameDeadline = new DispatchTask(this, token, source, DispatchTask.KIND_SEEK_DEADLINE);
         main.postDelayed(frameDeadline, 30_000);
     }
 
@@ -569,8 +565,7 @@ final class NativePlayer {
             frameDeadline = null;
             return;
         }
-        String expected = source;
-        frameDeadline = new NativePlayerTask(NativePlayerTask.KIND_FRAME_EXPIRED, this, expected);
+        frameDeadline = new NativePlayerTask(NativePlayerTask.KIND_FRAME_EXPIRED, this, source);
         main.postDelayed(frameDeadline, 30_000);
     }
 
@@ -614,9 +609,9 @@ final class NativePlayer {
         // selectTrack.
         audioTracks.clear(); textTracks.clear(); videoTracks.clear();
         JSONArray audio = new JSONArray(), subtitles = new JSONArray(), video = new JSONArray();
-        List groups = tracks.getGroups();
+        List<Tracks.Group> groups = tracks.getGroups();
         for (int group = 0; group < groups.size(); group++) {
-            Tracks.Group track = (Tracks.Group)groups.get(group);
+            Tracks.Group track = groups.get(group);
             for (int index = 0; index < track.length; index++) {
                 // Only tracks the device can handle.
                 if (track.getTrackSupport(index) != 4) continue;

@@ -128,9 +128,9 @@ public final class PlayerEventAdapter implements Player.Listener {
         StringBuilder text = new StringBuilder();
         // Non-null cue texts are joined with newlines, and an empty group emits an empty cue
         // string.
-        Iterator cues = cueGroup.cues.listIterator(0);
+        Iterator<Cue> cues = cueGroup.cues.listIterator(0);
         while (cues.hasNext()) {
-            Cue cue = (Cue) cues.next();
+            Cue cue = cues.next();
             if (cue.text == null) continue;
             if (text.length() > 0) text.append('\n');
             text.append(cue.text);

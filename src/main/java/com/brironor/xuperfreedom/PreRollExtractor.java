@@ -34,8 +34,8 @@ public final class PreRollExtractor implements Extractor {
 
     @Override
     public final Extractor getUnderlyingImplementation() {
-        // Returning the delegate's underlying implementation lets ExtractorFactoryWrapper's type check see through this
-        // wrapper.
+        // Returning the delegate's underlying implementation lets ExtractorFactoryWrapper's type
+        // check see through this wrapper.
         return delegate.getUnderlyingImplementation();
     }
 
@@ -57,7 +57,7 @@ public final class PreRollExtractor implements Extractor {
     @Override
     public final void seek(long position, long timeUs) {
         // Seek up to 15 s before the requested time, never to 0 for a positive time
-        long adjustedTimeUs = timeUs > 0 ? Math.max(1, Math.max(0, timeUs - PRE_ROLL_US)) : 0;
+        long adjustedTimeUs = timeUs > 0 ? Math.max(1, timeUs - PRE_ROLL_US) : 0;
         delegate.seek(position, adjustedTimeUs);
     }
 }

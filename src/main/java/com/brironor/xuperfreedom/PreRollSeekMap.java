@@ -27,8 +27,7 @@ public final class PreRollSeekMap implements SeekMap {
         long fetchAtUs = Math.max(0, timeUs - PRE_ROLL_US);
         SeekPoint fetchPoint = delegate.getSeekPoints(fetchAtUs).first;
         SeekPoint displayPoint = new SeekPoint(timeUs, fetchPoint.position);
-        SeekPoints result = new SeekPoints(displayPoint, displayPoint);
-        return result;
+        return new SeekPoints(displayPoint, displayPoint);
     }
 
     @Override

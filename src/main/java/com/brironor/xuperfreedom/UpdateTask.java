@@ -29,7 +29,6 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                AppUpdater updater = this.updater;
                 try {
                     JSONObject testing = new JSONObject().put("state", "testing");
                     if (!updater.closed) {
@@ -42,8 +41,7 @@ public final class UpdateTask implements Runnable {
                     builder.header("Cache-Control", "no-cache");
                     Request request = builder.build();
                     long startedAt = SystemClock.elapsedRealtimeNanos();
-                    OkHttpClient client = updater.httpClient;
-                    Response response = client.newCall(request).execute();
+                    Response response = updater.httpClient.newCall(request).execute();
                     long sampleBytes;
                     try {
                         ResponseBody body = response.body();
@@ -96,7 +94,6 @@ public final class UpdateTask implements Runnable {
                 downloadUpdate();
                 break;
             default: {
-                AppUpdater updater = this.updater;
                 try {
                     File apk = updater.getApkFile();
                     if (!apk.isFile()) {
@@ -132,12 +129,11 @@ public final class UpdateTask implements Runnable {
     }
 
     private final void downloadUpdate() {
-        AppUpdater updater = this.updater;
-        File file = new File(updater.activity.getCacheDir(), "updates");
-        if (!file.isDirectory()) {
-            file.mkdirs();
+        File directory = new File(updater.activity.getCacheDir(), "updates");
+        if (!directory.isDirectory()) {
+            directory.mkdirs();
         }
-        File file2 = new File(file, "download.part.apk");
+        File partFile = new File(directory, "download.part.apk");
         try {
             JSONObject pending;
             synchronized (updater) {
@@ -162,13 +158,13 @@ public final class UpdateTask implements Runnable {
                 if (!response.isSuccessful() || body == null) {
                     throw new IllegalStateException("No se pudo descargar el archivo");
                 }
-                InputStream body2 = body.byteStream();
+                InputStream input = body.byteStream();
                 try {
-                    FileOutputStream output = new FileOutputStream(file2);
+                    FileOutputStream output = new FileOutputStream(partFile);
                     try {
                         byte[] buffer = new byte[32768];
                         int read;
-                        while ((read = body2.read(buffer)) != -1) {
+                        while ((read = input.read(buffer)) != -1) {
                             downloadedBytes += read;
                             // Hard cap of 200 MiB, and never more than announced.
                             if (downloadedBytes > 209715200L || downloadedBytes > expectedSize) {
@@ -179,8 +175,7 @@ public final class UpdateTask implements Runnable {
                             long now = SystemClock.elapsedRealtime();
                             if (now - lastReportAt > 250L) {
                                 int progress = Math.min(99, (int) ((downloadedBytes * 100L) / expectedSize));
-                                AppUpdater appUpdater = updater;
-                                appUpdater.emit(appUpdater.buildState("downloading", true).put("progress", progress));
+                                updater.emit(updater.buildState("downloading", true).put("progress", progress));
                                 lastReportAt = now;
                             }
                         }
@@ -189,7 +184,7 @@ public final class UpdateTask implements Runnable {
                         output.close();
                     }
                 } finally {
-                    body2.close();
+                    input.close();
                 }
             } finally {
                 response.close();
@@ -198,19 +193,18 @@ public final class UpdateTask implements Runnable {
                 throw new SecurityException("La integridad del archivo no coincide");
             }
 
-            updater.verifyApk(file2, pending);
+            updater.verifyApk(partFile, pending);
             File finalFile = updater.getApkFile();
             if (finalFile.exists() && !finalFile.delete()) {
                 throw new IllegalStateException("No se pudo reemplazar la descarga anterior");
             }
-            if (!file2.renameTo(finalFile)) {
+            if (!partFile.renameTo(finalFile)) {
                 throw new IllegalStateException("No se pudo guardar la actualización");
             }
-            AppUpdater readyUpdater = updater;
-            readyUpdater.emit(readyUpdater.buildState("downloaded", true).put("progress", 100));
+            updater.emit(updater.buildState("downloaded", true).put("progress", 100));
             updater.executor.execute(new UpdateTask(updater, 2));
         } catch (Exception e) {
-            file2.delete();
+            partFile.delete();
             JSONObject errorState = updater.buildState("download_error", true);
             try {
                 String message = e.getMessage();
