@@ -43,7 +43,8 @@ public final class MainActivity extends Activity {
         web.setWebViewClient(new AppWebViewClient(this));
         web.setWebChromeClient(new SilentChromeClient());
         web.addJavascriptInterface(new JsBridge(this), "Android");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         network = new Network();
         catalog = new CatalogCache(new File(getFilesDir(), "catalog"));

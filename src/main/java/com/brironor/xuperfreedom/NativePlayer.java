@@ -24,6 +24,7 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultDataSource;
@@ -141,13 +142,14 @@ final class NativePlayer {
         viewport.setClipToOutline(true);
         texture = new TextureView(context);
         texture.setOpaque(false);
-        viewport.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(texture, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(viewport, new FrameLayout.LayoutParams(1, 1));
         selector = new DefaultTrackSelector(context);
         // Prefer Spanish audio, then English; subtitles start disabled.
         DefaultTrackSelector.Parameters.Builder parameters = selector.buildUponParameters();
         parameters.setPreferredAudioLanguages(new String[] { "es", "spa", "en" });
-        parameters.setTrackTypeDisabled(3, true);
+        parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
         selector.setParameters(parameters);
         // The load control's builder checks that the durations are in order and keeps its own
         // byte target for a preloading player beside the generic byte limit set here.
@@ -248,7 +250,7 @@ final class NativePlayer {
         // reloading.
         if (!active.isEmpty() && nativeUrl.equals(actualSource) && nativeSmooth == smooth) {
             // Reuse the already loaded source when it has no error and is prepared or buffering.
-            if (player.getPlayerError() == null && (prepared || player.getPlaybackState() == 2)) {
+            if (player.getPlayerError() == null && (prepared || player.getPlaybackState() == Player.STATE_BUFFERING)) {
                 // Replays the lifecycle events for the new owner: a prepared source with a shown
                 // frame gives loadedmetadata, loadeddata, canplay, firstframe, play, while an
                 // unprepared one gives waiting, play.
@@ -299,7 +301,7 @@ final class NativePlayer {
             parameters.setMaxVideoSize(smooth ? 1280 : Integer.MAX_VALUE,
                 smooth ? 720 : Integer.MAX_VALUE);
             parameters.setForceLowestBitrate(smooth);
-            parameters.setTrackTypeDisabled(3, true);
+            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             selector.setParameters(parameters);
             // rtsp URLs go straight to the player, so stream headers and the custom extractor
             // factory built above do not apply to them.
@@ -370,8 +372,8 @@ final class NativePlayer {
         // Seconds become milliseconds and are clamped to one second before a known end: value
         // 125.4 with a duration of 120000 gives min(125400, 119000) = 119000.
         long duration = player.getDuration(); long target = Math.max(0, (long)(value * 1000));
-        // -9223372036854775807L marks an unknown duration.
-        if (duration != -9223372036854775807L && duration > 0) target = Math.min(target, Math.max(0, duration - 1000));
+        // C.TIME_UNSET marks an unknown duration.
+        if (duration != C.TIME_UNSET && duration > 0) target = Math.min(target, Math.max(0, duration - 1000));
         long diff = target - player.getCurrentPosition();
         // Once a frame has been shown, a move of under 250 ms is answered with seeking and seeked
         // without a real seek.
@@ -427,17 +429,17 @@ final class NativePlayer {
      * Type codes follow publishTracks: 1 audio, 2 video, 3 text; a negative subtitle index
      * disables text tracks instead.
      */
-    public void selectAudio(int index) { selectTrack(index, audioTracks, 1); }
+    public void selectAudio(int index) { selectTrack(index, audioTracks, C.TRACK_TYPE_AUDIO); }
     public void selectSubtitle(int index) {
         if (index < 0) {
             DefaultTrackSelector.Parameters.Builder parameters = selector.buildUponParameters();
-            parameters.setTrackTypeDisabled(3, true);
+            parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             selector.setParameters(parameters);
             return;
         }
-        selectTrack(index, textTracks, 3);
+        selectTrack(index, textTracks, C.TRACK_TYPE_TEXT);
     }
-    public void selectVideo(int index) { selectTrack(index, videoTracks, 2); }
+    public void selectVideo(int index) { selectTrack(index, videoTracks, C.TRACK_TYPE_VIDEO); }
 
     /**
      * index refers to the lists from the last publishTracks; a stale group index is ignored if the
@@ -490,14 +492,14 @@ final class NativePlayer {
 
     public JSONObject state(String event) throws JSONException {
         long duration = player.getDuration();
-        // ready is 2 while seeking, 4 when the player state is 3 or 4, 2 once prepared, otherwise
+        // ready is 2 while seeking, 4 when the player is ready or ended, 2 once prepared, otherwise
         // 0.
-        int ready = seekingFrame ? 2 : (player.getPlaybackState() == 3 || player.getPlaybackState() == 4 ? 4 : prepared ? 2 : 0);
+        int ready = seekingFrame ? 2 : (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED ? 4 : prepared ? 2 : 0);
         return new JSONObject().put("id", active).put("token", token).put("event", event)
             .put("time", player.getCurrentPosition() / 1000.0)
-            .put("duration", duration == -9223372036854775807L ? sourceDuration : duration / 1000.0)
+            .put("duration", duration == C.TIME_UNSET ? sourceDuration : duration / 1000.0)
             .put("buffered", player.getBufferedPosition() / 1000.0)
-            .put("paused", !player.getPlayWhenReady() || player.getPlaybackState() == 4)
+            .put("paused", !player.getPlayWhenReady() || player.getPlaybackState() == Player.STATE_ENDED)
             .put("ready", ready).put("firstFrame", firstFrame).put("width", vw).put("height", vh);
     }
 
@@ -614,7 +616,7 @@ final class NativePlayer {
             Tracks.Group track = groups.get(group);
             for (int index = 0; index < track.length; index++) {
                 // Only tracks the device can handle.
-                if (track.getTrackSupport(index) != 4) continue;
+                if (track.getTrackSupport(index) != C.FORMAT_HANDLED) continue;
                 Format format = track.getTrackFormat(index);
                 try {
                     // The label falls back to the language, then to "Pista"; video entries add
@@ -623,9 +625,9 @@ final class NativePlayer {
                         .put("label", format.label != null ? format.label : format.language != null ? format.language : "Pista")
                         .put("enabled", track.isTrackSelected(index));
                     switch (track.getType()) {
-                        case 1 -> { audioTracks.add(new int[] { group, index }); audio.put(entry); }
-                        case 3 -> { textTracks.add(new int[] { group, index }); subtitles.put(entry); }
-                        case 2 -> { videoTracks.add(new int[] { group, index });
+                        case C.TRACK_TYPE_AUDIO -> { audioTracks.add(new int[] { group, index }); audio.put(entry); }
+                        case C.TRACK_TYPE_TEXT -> { textTracks.add(new int[] { group, index }); subtitles.put(entry); }
+                        case C.TRACK_TYPE_VIDEO -> { videoTracks.add(new int[] { group, index });
                             video.put(entry.put("width", Math.max(0, format.width)).put("height", Math.max(0, format.height)).put("bitrate", Math.max(0, format.bitrate))); }
                     }
                 } catch (Exception ignored) {}

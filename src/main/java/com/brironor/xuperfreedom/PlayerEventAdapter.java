@@ -64,11 +64,11 @@ public final class PlayerEventAdapter implements Player.Listener {
     @Override
     public void onPlaybackStateChanged(int state) {
         if (player.active.isEmpty()) return;
-        if (state == 2) player.send("waiting");
-        if (state == 3) {
+        if (state == Player.STATE_BUFFERING) player.send("waiting");
+        if (state == Player.STATE_READY) {
             // loadedmetadata and loadeddata go out once per preparation, guarded by prepared,
-            // while canplay is sent on every state 3; onPlayerError clears prepared, so a later state 3 sends
-            // them again.
+            // while canplay is sent on every STATE_READY; onPlayerError clears prepared, so a later
+            // STATE_READY sends them again.
             if (!player.prepared) {
                 player.prepared = true;
                 player.send("loadedmetadata");
@@ -76,7 +76,7 @@ public final class PlayerEventAdapter implements Player.Listener {
             }
             player.send("canplay");
         }
-        if (state == 4) player.send("ended");
+        if (state == Player.STATE_ENDED) player.send("ended");
     }
 
     @Override
@@ -92,8 +92,8 @@ public final class PlayerEventAdapter implements Player.Listener {
         // While a frame seek is pending, seeked is held back here and sent by onRenderedFirstFrame once the frame
         // arrives, so it is not reported twice.
         if (!player.seekingFrame
-            && (reason == 1
-            || reason == 2)) {
+            && (reason == Player.DISCONTINUITY_REASON_SEEK
+            || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT)) {
             player.send("seeked");
         }
     }

@@ -150,7 +150,7 @@ final class PortalEngine implements AutoCloseable {
                 return r;
             }
             case "base64":
-                return Base64.decode(input, 0);
+                return Base64.decode(input, Base64.DEFAULT);
             default:
                 return input.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         }
