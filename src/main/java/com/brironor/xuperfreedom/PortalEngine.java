@@ -54,12 +54,12 @@ final class PortalEngine implements AutoCloseable {
         worker.execute(new ActivityAction(this, 3));
     }
 
-    public static Thread createProtocolThread(Runnable r) {
-        return new Thread(r, "portal-protocol");
+    public static Thread createProtocolThread(Runnable task) {
+        return new Thread(task, "portal-protocol");
     }
 
-    public static Thread createHttpThread(Runnable r) {
-        return new Thread(r, "portal-http");
+    public static Thread createHttpThread(Runnable task) {
+        return new Thread(task, "portal-http");
     }
 
     public void request(String id, String method, String params) {
@@ -67,30 +67,30 @@ final class PortalEngine implements AutoCloseable {
         worker.execute(new PortalCallTask(this, id, method, params));
     }
 
-    public static void performRequest(PortalEngine p, JSONObject options,
-                                      Function cb) {
+    public static void performRequest(PortalEngine engine, JSONObject options,
+                                      Function callback) {
         String error = null;
         String response;
         try {
-            response = p.network.request(options).toString();
+            response = engine.network.request(options).toString();
         }
         catch (Exception e) {
             error = e.getMessage();
             response = null;
         }
         // The script callback has to run on the single script thread.
-        if (!p.closed) p.worker.execute(new PortalCallTask(p, cb, error, response));
+        if (!engine.closed) engine.worker.execute(new PortalCallTask(engine, callback, error, response));
     }
 
-    public static void deliverResponse(PortalEngine p, Function cb,
+    public static void deliverResponse(PortalEngine engine, Function callback,
                                        String error, String response) {
-        p.invoke(cb, new Object[] { error, response });
+        engine.invoke(callback, new Object[] { error, response });
     }
 
-    public static void fireTimer(PortalEngine p, int timerKey,
+    public static void fireTimer(PortalEngine engine, int timerKey,
                                  Function callback) {
-        p.timers.remove(timerKey);
-        p.invoke(callback, new Object[0]);
+        engine.timers.remove(timerKey);
+        engine.invoke(callback, new Object[0]);
     }
 
     public void bind(Scriptable scope, String name, ScriptCallable callback) {
@@ -104,33 +104,33 @@ final class PortalEngine implements AutoCloseable {
         io.shutdownNow();
     }
 
-    public static Object cancelTimer(PortalEngine p, Object[] a) {
-        ScheduledFuture<?> f = p.timers.remove((int)org.mozilla.javascript.Context.toNumber(a[0]));
-        if (f != null) f.cancel(false);
+    public static Object cancelTimer(PortalEngine engine, Object[] args) {
+        ScheduledFuture<?> timer = engine.timers.remove((int)org.mozilla.javascript.Context.toNumber(args[0]));
+        if (timer != null) timer.cancel(false);
         return null;
     }
 
-    public static void callService(PortalEngine p, String id,
+    public static void callService(PortalEngine engine, String id,
                                    String serviceMethod, String params) {
-        Scriptable scope = p.scope;
+        Scriptable scope = engine.scope;
         if (scope == null) {
-            MainActivity.sendReply(((PlayerEventBridge)p.reply).activity, id,
+            MainActivity.sendReply(((PlayerEventBridge)engine.reply).activity, id,
                         "{\"returnValue\":false,\"errorText\":\"No se pudo iniciar el servicio Android\"}");
             return;
         }
         Function service = (Function)ScriptableObject.getProperty(scope, "service");
-        p.invoke(service, new Object[] { id, serviceMethod, params });
+        engine.invoke(service, new Object[] { id, serviceMethod, params });
     }
 
-    public static Object replyToPage(PortalEngine p, Object[] a) {
-        MainActivity.sendReply(((PlayerEventBridge)p.reply).activity, str(a, 0), str(a, 1));
+    public static Object replyToPage(PortalEngine engine, Object[] args) {
+        MainActivity.sendReply(((PlayerEventBridge)engine.reply).activity, str(args, 0), str(args, 1));
         return null;
     }
 
-    public static Object httpRequest(PortalEngine p, Object[] a) throws JSONException {
-        JSONObject options = new JSONObject(str(a, 0));
-        Function cb = (Function)a[1];
-        p.io.execute(new PortalTask(p, options, cb, 2));
+    public static Object httpRequest(PortalEngine engine, Object[] args) throws JSONException {
+        JSONObject options = new JSONObject(str(args, 0));
+        Function callback = (Function)args[1];
+        engine.io.execute(new PortalTask(engine, options, callback, 2));
         return null;
     }
 
@@ -141,13 +141,13 @@ final class PortalEngine implements AutoCloseable {
             case "latin1":
                 return input.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
             case "hex": {
-                byte[] r = new byte[input.length() / 2];
-                for (int i = 0; i < r.length; i++) {
-                    int p = i * 2;
-                    r[i] = (byte)Integer
-                        .parseInt(input.substring(p, p + 2), 16);
+                byte[] bytes = new byte[input.length() / 2];
+                for (int i = 0; i < bytes.length; i++) {
+                    int offset = i * 2;
+                    bytes[i] = (byte)Integer
+                        .parseInt(input.substring(offset, offset + 2), 16);
                 }
-                return r;
+                return bytes;
             }
             case "base64":
                 return Base64.decode(input, Base64.DEFAULT);
@@ -161,28 +161,28 @@ final class PortalEngine implements AutoCloseable {
         return false;
     }
 
-    public static Object noop(Object[] a) {
+    public static Object noop(Object[] args) {
         return null;
     }
 
-    public static Object scheduleTimer(PortalEngine p,
-                                       Object[] a) {
-        Function cb = (Function)a[0];
-        int id = ++p.timerId;
+    public static Object scheduleTimer(PortalEngine engine,
+                                       Object[] args) {
+        Function callback = (Function)args[0];
+        int id = ++engine.timerId;
         long delay = Math.max(0, (long)org.mozilla.javascript.Context
-                              .toNumber(a[1]));
-        p.timers.put(id, p.worker.schedule(new DispatchTask(p, id, cb, 1),
+                              .toNumber(args[1]));
+        engine.timers.put(id, engine.worker.schedule(new DispatchTask(engine, id, callback, 1),
                                          delay, TimeUnit.MILLISECONDS));
         return id;
     }
 
-    public static Object transcode(Object[] a) {
-        return encode(decode(str(a, 0), str(a, 1)), str(a, 2));
+    public static Object transcode(Object[] args) {
+        return encode(decode(str(args, 0), str(args, 1)), str(args, 2));
     }
 
-    public static String str(Object[] a, int i) {
-        return i < a.length ?
-            org.mozilla.javascript.Context.toString(a[i]) : "";
+    public static String str(Object[] args, int i) {
+        return i < args.length ?
+            org.mozilla.javascript.Context.toString(args[i]) : "";
     }
 
     public static String encode(byte[] input, String enc) {
@@ -208,59 +208,59 @@ final class PortalEngine implements AutoCloseable {
         }
     }
 
-    public static Object tripleDesCrypt(Object[] a)
+    public static Object tripleDesCrypt(Object[] args)
         throws InvalidKeyException, NoSuchAlgorithmException,
                BadPaddingException, IllegalBlockSizeException,
                NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-        int mode = str(a, 0).equals("encrypt") ? Cipher.ENCRYPT_MODE :
+        int mode = str(args, 0).equals("encrypt") ? Cipher.ENCRYPT_MODE :
             Cipher.DECRYPT_MODE;
         cipher.init(mode,
-                    new SecretKeySpec(decode(str(a, 1), "hex"), "DESede"));
-        return encode(cipher.doFinal(decode(str(a, 2), "hex")),
+                    new SecretKeySpec(decode(str(args, 1), "hex"), "DESede"));
+        return encode(cipher.doFinal(decode(str(args, 2), "hex")),
                       "hex");
     }
 
-    public static Object hash(Object[] a)
+    public static Object hash(Object[] args)
         throws NoSuchAlgorithmException {
-        MessageDigest d = MessageDigest.getInstance(str(a, 0));
-        return encode(d.digest(decode(str(a, 1), "hex")),
+        MessageDigest digest = MessageDigest.getInstance(str(args, 0));
+        return encode(digest.digest(decode(str(args, 1), "hex")),
                       "hex");
     }
 
-    public static Object diagnoseAsync(PortalEngine p, Object[] a) {
-        String id = str(a, 0);
-        Function cb = (Function)a[1];
-        p.io.execute(new PortalTask(p, id, cb, 1));
+    public static Object diagnoseAsync(PortalEngine engine, Object[] args) {
+        String id = str(args, 0);
+        Function callback = (Function)args[1];
+        engine.io.execute(new PortalTask(engine, id, callback, 1));
         return null;
     }
 
-    public static void runDiagnosis(PortalEngine p, String target,
-                                    Function cb) {
+    public static void runDiagnosis(PortalEngine engine, String target,
+                                    Function callback) {
         String result = "{\"returnValue\":false,\"errorText\":\"No se pudo completar el diagn\u00f3stico\"}";
         try {
-            result = p.network.diagnose(target).toString();
+            result = engine.network.diagnose(target).toString();
         }
         catch (Exception ignored) {
         }
-        if (!p.closed) p.worker.execute(new PortalTask(p, result, cb));
+        if (!engine.closed) engine.worker.execute(new PortalTask(engine, result, callback));
     }
 
-    public static void invokeWithString(PortalEngine p, String result,
-                                        Function cb) {
-        p.invoke(cb, new Object[] { result });
+    public static void invokeWithString(PortalEngine engine, String result,
+                                        Function callback) {
+        engine.invoke(callback, new Object[] { result });
     }
 
-    public static Object randomHex(Object[] a) {
-        byte[] r = new byte[(int)org.mozilla.javascript.Context
-                            .toNumber(a[0])];
-        new SecureRandom().nextBytes(r);
-        return encode(r, "hex");
+    public static Object randomHex(Object[] args) {
+        byte[] bytes = new byte[(int)org.mozilla.javascript.Context
+                            .toNumber(args[0])];
+        new SecureRandom().nextBytes(bytes);
+        return encode(bytes, "hex");
     }
 
-    public static Object parseUrl(Object[] a)
+    public static Object parseUrl(Object[] args)
         throws URISyntaxException, JSONException {
-        URI url = new URI(str(a, 0));
+        URI url = new URI(str(args, 0));
         return new JSONObject()
             .put("protocol", url.getScheme() + ":")
             .put("hostname", url.getHost())
@@ -275,36 +275,36 @@ final class PortalEngine implements AutoCloseable {
             .toString();
     }
 
-    public static Object resolveUrl(Object[] a) throws URISyntaxException {
-        return new URI(str(a, 0)).resolve(str(a, 1)).toString();
+    public static Object resolveUrl(Object[] args) throws URISyntaxException {
+        return new URI(str(args, 0)).resolve(str(args, 1)).toString();
     }
 
     public void initialize() {
-        org.mozilla.javascript.Context c = enter();
+        org.mozilla.javascript.Context context = enter();
         try {
-            scope = c.initSafeStandardObjects();
-            Scriptable n = c.newObject(scope);
-            ScriptableObject.putProperty(scope, "Native", n);
-            bind(n, "transcode", new ScriptBridge(0));
-            bind(n, "random", new ScriptBridge(1));
-            bind(n, "crypt", new ScriptBridge(2));
-            bind(n, "hash", new ScriptBridge(3));
-            bind(n, "url", new ScriptBridge(4));
-            bind(n, "resolveUrl", new ScriptBridge(5));
-            bind(n, "log", new ScriptBridge(7));
-            bind(n, "later", new BindingDispatcher(this, 1));
-            bind(n, "cancel", new BindingDispatcher(this, 2));
-            bind(n, "http", new BindingDispatcher(this, 3));
-            bind(n, "reply", new BindingDispatcher(this, 4));
-            bind(n, "diagnose", new BindingDispatcher(this, 0));
-            c.evaluateString(scope, read("backend/node-runtime.js"),
+            scope = context.initSafeStandardObjects();
+            Scriptable nativeObject = context.newObject(scope);
+            ScriptableObject.putProperty(scope, "Native", nativeObject);
+            bind(nativeObject, "transcode", new ScriptBridge(0));
+            bind(nativeObject, "random", new ScriptBridge(1));
+            bind(nativeObject, "crypt", new ScriptBridge(2));
+            bind(nativeObject, "hash", new ScriptBridge(3));
+            bind(nativeObject, "url", new ScriptBridge(4));
+            bind(nativeObject, "resolveUrl", new ScriptBridge(5));
+            bind(nativeObject, "log", new ScriptBridge(7));
+            bind(nativeObject, "later", new BindingDispatcher(this, 1));
+            bind(nativeObject, "cancel", new BindingDispatcher(this, 2));
+            bind(nativeObject, "http", new BindingDispatcher(this, 3));
+            bind(nativeObject, "reply", new BindingDispatcher(this, 4));
+            bind(nativeObject, "diagnose", new BindingDispatcher(this, 0));
+            context.evaluateString(scope, read("backend/node-runtime.js"),
                              "node-runtime.js", 1, null);
-            c.evaluateString(scope,
+            context.evaluateString(scope,
                              "var module={exports:{}};" +
                              read("backend/portal-core.js") +
                              ";var portal=module.exports;",
                              "portal-core.js", 1, null);
-            c.evaluateString(scope, read("backend/service.js"),
+            context.evaluateString(scope, read("backend/service.js"),
                              "service.js", 1, null);
             Log.i("XuperPortal", "Portal runtime ready; original provider hosts retained");
         }
@@ -318,18 +318,18 @@ final class PortalEngine implements AutoCloseable {
     }
 
     public org.mozilla.javascript.Context enter() {
-        org.mozilla.javascript.Context c = org.mozilla.javascript.Context.enter();
-        c.setOptimizationLevel(-1);
-        c.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
-        c.setClassShutter(new ScriptBridge(6));
-        return c;
+        org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
+        context.setOptimizationLevel(-1);
+        context.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+        context.setClassShutter(new ScriptBridge(6));
+        return context;
     }
 
     public void invoke(Function function, Object[] args) {
         if (closed) return;
-        org.mozilla.javascript.Context c = enter();
+        org.mozilla.javascript.Context context = enter();
         try {
-            function.call(c, scope, scope, args);
+            function.call(context, scope, scope, args);
         }
         catch (Exception e) {
             Log.e("XuperPortal", "Protocol callback failed", e);
